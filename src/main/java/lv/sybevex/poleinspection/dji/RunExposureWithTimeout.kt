@@ -1,0 +1,22 @@
+package lv.sybevex.poleinspection.dji
+
+import kotlinx.coroutines.withTimeoutOrNull
+import lv.sybevex.poleinspection.model.InspectionFlightParams
+
+/**
+ * Returns false if exposure preparation takes longer than 1500 ms. The timeout cancels it without
+ * throwing to the caller.
+ */
+private suspend fun DjiMsdkGateway.runExposureWithTimeout(
+    cameraSetup: DjiMsdkGateway.InspectionCameraSetup,
+    runLabel: String,
+    tuning: InspectionFlightParams,
+): Boolean =
+    withTimeoutOrNull(1500L) {
+        prepareCameraAutoExposureForPhoto(
+            cameraSetup.lensType,
+            "$runLabel EXP PARALLEL",
+            tuning.inspectionCameraFinalExposureSettleMs,
+        )
+        true
+    } ?: false

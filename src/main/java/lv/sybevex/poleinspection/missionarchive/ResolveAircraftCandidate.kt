@@ -1,0 +1,13 @@
+package lv.sybevex.poleinspection.missionarchive
+
+import lv.sybevex.poleinspection.dji.DjiMsdkGateway
+
+internal suspend fun resolveAircraftCandidate(
+    realGateway: DjiMsdkGateway?,
+): String? {
+    // A missing gateway, failed result or blank serial all yield null.
+    return realGateway?.resolveCurrentAircraftSerialNumber()
+        ?.getOrNull()
+        ?.trim()
+        ?.takeIf(String::isNotEmpty)
+}

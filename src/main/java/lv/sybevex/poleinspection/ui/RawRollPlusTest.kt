@@ -1,0 +1,15 @@
+package lv.sybevex.poleinspection.ui
+
+internal suspend fun MainActivity.testRawRollPlus() {
+    // Positive roll only, pitch at zero; result reaches the log alone.
+    val res = gateway.sendRawGroundControlForSeconds(
+        pitch = 0.0,
+        roll = 0.3,
+        durationSeconds = 2.0
+    )
+    val msg = res.fold(
+        onSuccess = { "RAW TEST: Roll +0.3 for 2s" },
+        onFailure = { "RAW TEST Roll+ ERROR: ${it.message}" }
+    )
+    append(msg)
+}
