@@ -150,16 +150,16 @@ interface DjiDroneGateway {
         poleTopAltRelativeM: Double?,
     ): Result<PoleGroundMeasurement> = Result.success(
         PoleGroundMeasurement(
-            distanceToGroundM = null,
-            relativeAltM = null,
-            poleTopAltM = null,
+            aglM = null,
+            droneRelativeAltitudeM = null,
+            groundAltRelativeM = null,
             poleTopAltRelativeM = poleTopAltRelativeM,
-            poleLengthM = null,
-            poleLengthUsedM = 10.0,
-            lengthSource = PoleLengthMeasurementSource.FALLBACK_10M,
-            samplesCount = 0,
-            rangefinderHealth = null,
-            message = "Gateway neatbalsta downward AGL mērījumu",
+            measuredPoleLengthM = null,
+            effectivePoleLengthM = 10.0,
+            source = PoleLengthMeasurementSource.FALLBACK_10M,
+            validSampleCount = 0,
+            sampleSpreadM = null,
+            reason = "Gateway neatbalsta downward AGL mērījumu",
         ),
     )
 

@@ -42,24 +42,24 @@ class InspectionShotResolver(
         )
 
         val camera = cameraPlanner.chooseForResolvedShot(
-            distanceMeters = slantDistanceM,
+            distanceM = slantDistanceM,
             requiredFrameSizeM = waypoint.requiredFrameSizeM,
             frameConstraint = waypoint.frameConstraint,
-            requestedCameraType = waypoint.cameraType,
+            preferredCameraType = waypoint.cameraType,
             forceWideCamera = waypoint.forceWideCamera,
-            requiredSafetyMarginM = frameSafetyMargin
+            frameSafetyMargin = frameSafetyMargin
         )
 
         return ResolvedInspectionShot(
             waypointName = waypoint.name,
-            actualPosition = actualPosition,
+            lockedPosition = actualPosition,
             yawDeg = yawDeg,
             gimbalPitchDeg = gimbalPitchDeg,
-            slantDistanceM = slantDistanceM,
-            horizontalDistanceM = distance2DM,
-            deltaAltitudeM = deltaAltitudeM,
+            focusDistanceM = slantDistanceM,
+            horizontalTargetDistanceM = distance2DM,
+            verticalDownM = deltaAltitudeM,
             cameraType = camera.cameraType,
-            focalMm = camera.equivalentFocalMm,
+            opticalFocalLengthMm = camera.equivalentFocalMm,
             zoomRatio = camera.zoomRatio,
             frameWidthM = camera.frameWidthM,
             frameHeightM = camera.frameHeightM

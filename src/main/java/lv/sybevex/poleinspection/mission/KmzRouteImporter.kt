@@ -59,11 +59,9 @@ object KmzRouteImporter {
 
             Pole(
                 id = id,
-                point = p,
-                azimuthDeg = estimateLineAzimuth(points, idx),
-                heightM = defaultPoleHeightM,
+                approx = p,
+                lineAzimuthDeg = estimateLineAzimuth(points, idx),
                 inspectionRadiusM = defaultInspectionRadiusM,
-                baseAltitudeMslM = p.altM,
                 dataset = waypoint.dataset,
                 toId = waypoint.toId
             )

@@ -4,6 +4,7 @@ import lv.sybevex.poleinspection.dji.DjiDroneGateway
 import lv.sybevex.poleinspection.model.ConfirmedPoleCenter
 import lv.sybevex.poleinspection.model.DroneState
 import lv.sybevex.poleinspection.model.GeoPoint
+import lv.sybevex.poleinspection.model.PhotoWaypoint
 import lv.sybevex.poleinspection.model.Pole
 import lv.sybevex.poleinspection.model.RtkStatus
 import lv.sybevex.poleinspection.model.SafetyLimits
@@ -27,11 +28,11 @@ class PoleInspectionController(
     private var topTargetDownCorrectionOverrideM: Double? = null
     private var bottomTargetUpCorrectionOverrideM: Double? = null
 
-    fun setInspectionRadiiOverride(closeRadiusM: Double?, farRadiusM: Double?) {
+    fun setInspectionRadiiOverride(innerM: Double?, outerM: Double?) {
         // Close is clamped to [minInspectionRadiusM, 80] m and far to [minInspectionRadiusM, 120]
         // m. Far is never forced above close. Null removes the override.
-        closeRadiusOverrideM = closeRadiusM?.coerceIn(limits.minInspectionRadiusM, 80.0)
-        farRadiusOverrideM = farRadiusM?.coerceIn(limits.minInspectionRadiusM, 120.0)
+        closeRadiusOverrideM = innerM?.coerceIn(limits.minInspectionRadiusM, 80.0)
+        farRadiusOverrideM = outerM?.coerceIn(limits.minInspectionRadiusM, 120.0)
     }
 
     /**
@@ -77,7 +78,7 @@ class PoleInspectionController(
         if (!poleTopAltM.isFinite() || poleTopAltM > droneAltM) {
             return Result.failure(IllegalStateException("Aprēķinātais staba tops nav derīgs: ${"%.2f".format(poleTopAltM)} m. droneAltRel=${"%.2f".format(droneAltM)} m, rng=${"%.2f".format(rngDistanceM)} m, targetASLraw=${rngTargetAltM?.let { "%.2f".format(it) } ?: "nav"}"))
         }
-        confirmedCenter = pole.copy(poleTopAltM = poleTopAltM)
+        confirmedCenter = pole.copy(estimatedPoleTopAltM = poleTopAltM)
         return Result.success(poleTopAltM)
     }
 
@@ -98,7 +99,7 @@ class PoleInspectionController(
         if (!poleTopAltM.isFinite() || poleTopAltM > droneAltM) {
             return Result.failure(IllegalStateException("Aprēķinātais staba tops nav derīgs: ${"%.2f".format(poleTopAltM)} m"))
         }
-        confirmedCenter = pole.copy(poleTopAltM = poleTopAltM)
+        confirmedCenter = pole.copy(estimatedPoleTopAltM = poleTopAltM)
         return Result.success(poleTopAltM)
     }
 
@@ -178,7 +179,7 @@ class PoleInspectionController(
             center = state.position,
             source = source,
             rtkStatus = state.rtkStatus,
-            accuracyM = state.horizontalAccuracyM,
+            horizontalAccuracyM = state.horizontalAccuracyM,
             estimatedPoleLengthM = estimatedPoleLengthM
         )
         confirmedCenter = measuredCenter
@@ -199,14 +200,14 @@ class PoleInspectionController(
             center = state.position,
             source = source,
             rtkStatus = state.rtkStatus,
-            accuracyM = state.horizontalAccuracyM,
+            horizontalAccuracyM = state.horizontalAccuracyM,
             estimatedPoleLengthM = estimatedPoleLengthM
         )
         confirmedCenter = storedCenter
         return Result.success(storedCenter)
     }
 
-    fun previewInspectionRoute(): Result<List<InspectionWaypoint>> {
+    fun previewInspectionRoute(): Result<List<PhotoWaypoint>> {
         val center = confirmedCenter ?: return Result.failure(IllegalStateException("Vispirms nospied Set pole center."))
         val pole = currentPole()
         // Planner exceptions come back as a failed Result instead of propagating.

@@ -127,25 +127,22 @@ class PoleRoutePlanner(
         // The nadir station keeps a fixed yaw along the line and a -90° pitch. Its nextPosition
         // lies 10 m ahead along the line at the same altitude.
         route += PhotoWaypoint(
-            id = "${pole.id}_01_NADIR_CENTER",
+            name = "${pole.id}_01_NADIR_CENTER",
             position = center.center.copy(altM = inspectionAltM),
-            nextPosition = nadirFallbackTarget,
             headingTarget = topTarget,
             gimbalPitchDeg = -90.0,
-            yawDeg = lineAzimuth,
+            headingDeg = lineAzimuth,
             focusDistanceM = nadirCameraDistanceM,
             cameraType = nadirCamera.cameraType,
-            zoomFocalMm = nadirCamera.equivalentFocalMm,
-            targetFrameWidthM = activeCameraParams.nadirFrameWidthM,
-            constraint = InspectionFrameConstraint.WIDTH,
-            inspectionShotType = InspectionShotType.NADIR,
-            noTarget = false,
+            opticalFocalLengthMm = nadirCamera.equivalentFocalMm,
+            requiredFrameSizeM = activeCameraParams.nadirFrameWidthM,
+            frameConstraint = InspectionFrameConstraint.WIDTH,
+            shotType = InspectionShotType.NADIR,
+            forceWideCamera = false,
             yawStrategy = InspectionYawStrategy.FIXED,
             stationId = "${pole.id}_NADIR_CENTER",
-            rtkStatus = center.rtkStatus,
-            horizontalAccuracyM = center.horizontalAccuracyM,
-            startsEntryPath = true,
-            photoCount = 2
+            centerRtkStatus = center.rtkStatus,
+            centerHorizontalAccuracyM = center.horizontalAccuracyM
         )
 
         // Station order: nadir, side 1 opposite the line, far view opposite, sides 2 and 3 at
@@ -216,7 +213,7 @@ class PoleRoutePlanner(
         cameraParams: InspectionCameraParams,
         shotType: InspectionShotType,
         stationId: String,
-        rtkStatus: RtkStatus?,
+        rtkStatus: RtkStatus,
         horizontalAccuracyM: Double?,
         preferOuterWideForUniformGsdM: Boolean = false
     ): PhotoWaypoint {
@@ -233,25 +230,22 @@ class PoleRoutePlanner(
         )
 
         return PhotoWaypoint(
-            id = name,
+            name = name,
             position = position,
-            nextPosition = headingTarget,
             headingTarget = headingTarget,
             gimbalPitchDeg = gimbalPitchDeg,
-            yawDeg = bearingDeg(position, headingTarget),
+            headingDeg = bearingDeg(position, headingTarget),
             focusDistanceM = focusDistanceM,
             cameraType = camera.cameraType,
-            zoomFocalMm = camera.equivalentFocalMm,
-            targetFrameWidthM = if (preferOuterWideForUniformGsdM) null else cameraParams.sideFrameHeightM,
-            constraint = if (preferOuterWideForUniformGsdM) InspectionFrameConstraint.NONE else InspectionFrameConstraint.HEIGHT,
-            inspectionShotType = shotType,
-            noTarget = preferOuterWideForUniformGsdM,
+            opticalFocalLengthMm = camera.equivalentFocalMm,
+            requiredFrameSizeM = if (preferOuterWideForUniformGsdM) null else cameraParams.sideFrameHeightM,
+            frameConstraint = if (preferOuterWideForUniformGsdM) InspectionFrameConstraint.NONE else InspectionFrameConstraint.HEIGHT,
+            shotType = shotType,
+            forceWideCamera = preferOuterWideForUniformGsdM,
             yawStrategy = InspectionYawStrategy.TRACK_TARGET,
             stationId = stationId,
-            rtkStatus = rtkStatus,
-            horizontalAccuracyM = horizontalAccuracyM,
-            startsEntryPath = true,
-            photoCount = 2
+            centerRtkStatus = rtkStatus,
+            centerHorizontalAccuracyM = horizontalAccuracyM
         )
     }
 

@@ -4,7 +4,7 @@ package lv.sybevex.poleinspection.safety
  * The two action flags are independent, and nothing here prevents setting both.
  */
 data class SafetyDecision(
-    val shouldReturnHome: Boolean,
-    val shouldHover: Boolean,
-    val message: String
+    val requestRth: Boolean,
+    val hardStop: Boolean,
+    val reason: String
 )
