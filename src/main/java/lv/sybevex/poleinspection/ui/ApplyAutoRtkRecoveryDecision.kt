@@ -1,6 +1,6 @@
 package lv.sybevex.poleinspection.ui
 
-private suspend fun MainActivity.applyAutoRtkRecoveryDecision() {
+internal suspend fun MainActivity.applyAutoRtkRecoveryDecision() {
     // Passing true continues automatically; a failure is logged, shown and beeped, not thrown.
     gateway.setInspectionRtkRecoveryDecision(true)
         .onFailure {

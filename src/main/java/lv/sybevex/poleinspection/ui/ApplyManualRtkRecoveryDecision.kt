@@ -1,6 +1,6 @@
 package lv.sybevex.poleinspection.ui
 
-private suspend fun MainActivity.applyManualRtkRecoveryDecision() {
+internal suspend fun MainActivity.applyManualRtkRecoveryDecision() {
     // Passing false picks the manual-point path; failures are reported here, not thrown.
     gateway.setInspectionRtkRecoveryDecision(false)
         .onFailure {

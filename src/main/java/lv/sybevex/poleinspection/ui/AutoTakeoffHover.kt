@@ -25,7 +25,7 @@ internal suspend fun MainActivity.runAutoTakeoffHover() {
             playMissionCompleteBeep()
 
             updateInspectionStatusPanel(
-                status = "PACELŠANĀS PABEIGTA",
+                title = "PACELŠANĀS PABEIGTA",
                 details = "Pacēlies. Izvēlies stabu, uz kuru lidot.\n" +
                         "Spied S2 — LIDOT STABU.",
                 positionMode = latestRtkHealthSnapshot?.positionMode
@@ -37,7 +37,7 @@ internal suspend fun MainActivity.runAutoTakeoffHover() {
             val errorText = error.message ?: "Pacelšanās neizdevās"
 
             updateInspectionStatusPanel(
-                status = "PACELŠANĀS KĻŪDA",
+                title = "PACELŠANĀS KĻŪDA",
                 details = errorText,
                 positionMode = latestRtkHealthSnapshot?.positionMode
             )

@@ -26,11 +26,11 @@ internal suspend fun MainActivity.refreshDroneMap() {
             lastConfirmedCenter ?: lastPreviewRoute.firstOrNull()?.position?.copy(altM = 0.0)
 
         routePreviewView.setData(
-            pole = home,
+            center = home,
             drone = lastDronePosition,
-            marker = pole.approx,
+            approx = pole.approx,
             route = lastPreviewRoute,
-            heading = pole.lineAzimuthDeg
+            lineAzimuthDeg = pole.lineAzimuthDeg
         )
 
         updateCameraInfoOverlay()

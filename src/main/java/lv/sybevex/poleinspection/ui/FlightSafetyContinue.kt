@@ -11,8 +11,8 @@ internal suspend fun flightSafetyContinue(activity: MainActivity) {
         // until an RTK health snapshot exists.
         val current = activity.latestRtkHealthSnapshot
         activity.updateInspectionStatusPanel(
-            header = "PIESARDZĪGI TURPINĀM",
-            detail = "Operatora atļauts īslaicīgs mēģinājums turpināt uz aktīvo mērķi ar ierobežotu ātrumu. DJI BRAKE paliek aktīvs.",
+            title = "PIESARDZĪGI TURPINĀM",
+            details = "Operatora atļauts īslaicīgs mēģinājums turpināt uz aktīvo mērķi ar ierobežotu ātrumu. DJI BRAKE paliek aktīvs.",
             positionMode = current?.positionMode
         )
     }

@@ -9,7 +9,7 @@ import lv.sybevex.poleinspection.model.PoleStatus
  * return still passes through the finally block, which clears mission state and may chain to the
  * next pole.
  */
-private suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean, automaticRunId: Long?) {
+internal suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean, automaticRunId: Long?) {
     if (autoTriggeredByL1) {
         // A run started by L1 is checked before anything is measured, so a cancelled or blocked
         // run leaves the mission state untouched.
@@ -30,8 +30,8 @@ private suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean
         val currentHealth = latestRtkHealthSnapshot
         updateInspectionStatusPanel(
             title = "STABA ZEMES MĒRĪJUMS",
-            text = "Drons paliek sākuma hover. Nolasa ALT REL un stabilus downward AGL paraugus.",
-            qualityId = currentHealth?.positionMode
+            details = "Drons paliek sākuma hover. Nolasa ALT REL un stabilus downward AGL paraugus.",
+            positionMode = currentHealth?.positionMode
         )
 
         // The first non-null value wins: the confirmed center estimate, then the last measurement,
@@ -41,7 +41,7 @@ private suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean
             ?: lastLivePoleTopRelativeM
             ?: controller.currentPole().poleTopAltM
         val groundResult = gateway.measurePoleGroundAtCurrentHover(
-            enteredPoleTopRelativeM = enteredPoleTopRelativeM
+            poleTopAltRelativeM = enteredPoleTopRelativeM
         )
         // A return here skips route planning, but the finally block still resets the sharpness
         // mode and the running flag.
@@ -61,10 +61,10 @@ private suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean
         lastPoleHeightMeasurement = PoleHeightMeasurement(
             poleTopAltRelativeM = ground.poleTopAltRelativeM,
             groundAltRelativeM = ground.groundAltRelativeM,
-            measuredPoleLengthM = ground.measuredPoleLengthM,
-            droneAglM = ground.droneRelativeAltitudeM,
+            poleHeightM = ground.measuredPoleLengthM,
+            droneAltRelativeM = ground.droneRelativeAltitudeM,
             laserDistanceM = lastPoleHeightMeasurement?.laserDistanceM,
-            method = if (ground.source == PoleLengthMeasurementSource.DOWNWARD_AGL) {
+            source = if (ground.source == PoleLengthMeasurementSource.DOWNWARD_AGL) {
                 "DOWNWARD_AGL_START"
             } else {
                 "DOWNWARD_AGL_FALLBACK_10M"
@@ -139,8 +139,8 @@ private suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolean
                     shouldAutoFlyNextPole = true
                     updateInspectionStatusPanel(
                         title = "INSPEKCIJA PABEIGTA — AUTO R1",
-                        text = "${route.size}/${route.size} foto iegūti\nAutomātiski izvēlas un lido uz nākamo stabu.",
-                        qualityId = latestRtkHealthSnapshot?.positionMode
+                        details = "${route.size}/${route.size} foto iegūti\nAutomātiski izvēlas un lido uz nākamo stabu.",
+                        positionMode = latestRtkHealthSnapshot?.positionMode
                     )
                 } else {
                     showInspectionCompletedNextPolePrompt("${route.size}/${route.size} foto iegūti")

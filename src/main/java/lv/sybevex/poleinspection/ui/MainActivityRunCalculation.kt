@@ -10,7 +10,7 @@ import lv.sybevex.poleinspection.model.PoleHeightMeasurement
  * builds the inspection route preview. In automatic mode it uses the snapshot locked at trigger
  * time instead of live readings, and may start L3.
  */
-private suspend fun MainActivity.runCalculation(
+internal suspend fun MainActivity.runCalculation(
     autoTriggeredByRng: Boolean = false,
     automaticRunId: Long? = null
 ) {
@@ -81,7 +81,7 @@ private suspend fun MainActivity.runCalculation(
 
                 controller.setPoleCenterFromManualNadirTrigger(
                     state = lockedState,
-                    allowRtkLessMissionWithRealState = autoMissionUsesRtkAsSoleReference
+                    allowWithoutRtk = autoMissionUsesRtkAsSoleReference
                 )
             }
         } else {
@@ -206,8 +206,7 @@ private suspend fun MainActivity.runCalculation(
 
         val topResult = controller.setPoleTopFromRng(
             dronePosition = state.position,
-            distanceToCapTopM = fallbackRng,
-            tiltDeg = null
+            rngDistanceM = fallbackRng
         )
 
         if (topResult.isFailure) {
@@ -283,7 +282,7 @@ private suspend fun MainActivity.runCalculation(
         routePreviewView.setData(
             center = currentConfirmedCenter?.center ?: lastConfirmedCenter,
             drone = lastDronePosition ?: state.position,
-            polePosition = pole.approx,
+            approx = pole.approx,
             route = routeWps,
             lineAzimuthDeg = pole.lineAzimuthDeg
         )
@@ -293,9 +292,9 @@ private suspend fun MainActivity.runCalculation(
         routePreviewView.setFlightStatus(successMessage)
         showFirstPlannedMissionPoint(routeWps)
         updateInspectionStatusPanel(
-            stage = "MARŠRUTS APRĒĶINĀTS — PABEIGTS",
+            title = "MARŠRUTS APRĒĶINĀTS — PABEIGTS",
             details = "Ar mērīšanu · RNG-INSP = ${"%.2f".format(fallbackRng)} m\nPirmais punkts: 1/${routeWps.size} ${routeWps.first().name}",
-            rtkStatus = latestRtkHealthSnapshot?.positionMode
+            positionMode = latestRtkHealthSnapshot?.positionMode
         )
         updateCameraInfoOverlay(successMessage)
         routeWps.forEach { wp ->

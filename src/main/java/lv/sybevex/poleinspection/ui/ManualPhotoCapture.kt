@@ -30,10 +30,10 @@ internal suspend fun MainActivity.capturePhotoManually() {
     updateCameraInfoOverlay(pendingMsg)
     // Waypoint and drone state are read before triggering, so the log describes the moment of the
     // press.
-    val contextBeforePhoto = gateway.getInspectionProgressSnapshot()
+    val contextBeforePhoto = gateway.inspectionProgressSnapshot
     markMiniPhotoPending(reason = "MANUĀLS FOTO", currentWaypointNameValue = contextBeforePhoto?.currentWaypointName)
     val hardwareStateBeforePhoto = gateway.getDroneState().getOrNull()
-    val photoContext = gateway.getInspectionProgressSnapshot()
+    val photoContext = gateway.inspectionProgressSnapshot
 
     val result = gateway.takePhotoNow()
     val status = result.fold(
@@ -41,25 +41,21 @@ internal suspend fun MainActivity.capturePhotoManually() {
             val nearest = runCatching { controller.currentPole() }.getOrNull()
             val photoRecord = photoLogWriter.logPhoto(
                 pole = nearest,
-                reason = "manual",
-                currentWaypointName = photoContext?.currentWaypointName,
-                plannedPhoto = filenamePreview,
-                now = now,
+                source = "manual",
+                routePoint = photoContext?.currentWaypointName,
+                plannedRelativePath = filenamePreview,
+                timestampMs = now,
                 extra = PhotoLogExtra(
-                    cameraName = "Matrice4E",
-                    cameraMainMode = "unknown",
-                    cameraSubMode = null,
-                    cameraModeName = "unknown",
-                    photoRatio = null,
-                    manualPoleSideDistanceM = lastMeasuredPoleDistanceM,
-                    manualPoleHeightM = lastPoleHeightMeasurement,
+                    camera = "Matrice4E",
+                    measuredPoleDistanceM = lastMeasuredPoleDistanceM,
+                    poleHeightMeasurement = lastPoleHeightMeasurement,
                     gimbalPitchDeg = hardwareStateBeforePhoto?.gimbalPitchDeg,
-                    droneYawDeg = hardwareStateBeforePhoto?.yawDeg,
+                    yawDeg = hardwareStateBeforePhoto?.yawDeg,
                     droneState = hardwareStateBeforePhoto,
-                    photoTargetButton = "MANUAL",
-                    photoDecision = "MANUAL_CAPTURED",
-                    rtkPositionMode = latestRtkHealthSnapshot?.positionMode?.name,
-                    rtkHorizontalAccuracyM = latestRtkHealthSnapshot?.horizontalAccuracyM
+                    captureMode = "MANUAL",
+                    waypointStatus = "MANUAL_CAPTURED",
+                    positionMode = latestRtkHealthSnapshot?.positionMode?.name,
+                    reportedHorizontalAccuracyM = latestRtkHealthSnapshot?.horizontalAccuracyM
                 )
             )
             gateway.markCurrentInspectionPointManualPhotoCaptured()

@@ -103,7 +103,7 @@ internal suspend fun MainActivity.advanceToNextPoleFlight(
 
     val flyResult = try {
         gateway.flyToApproximatePole(
-            target = nextPole,
+            pole = nextPole,
             transitAltitudeOverrideM = transitAltitudeM
         )
     } finally {
@@ -137,9 +137,9 @@ internal suspend fun MainActivity.advanceToNextPoleFlight(
             append(message)
             routePreviewView.setFlightStatus(message)
             updateInspectionStatusPanel(
-                stage = "MANUĀLĀ VADĪBA — SAFETY HOLD",
-                detail = message,
-                mode = latestRtkHealthSnapshot?.positionMode
+                title = "MANUĀLĀ VADĪBA — SAFETY HOLD",
+                details = message,
+                positionMode = latestRtkHealthSnapshot?.positionMode
             )
 
             return

@@ -62,15 +62,15 @@ internal suspend fun MainActivity.poleFlightConfirm() {
         row.addView(Button(this).apply { text = textButton; textSize = 12f; isAllCaps = false; setOnClickListener { onClick() } }, LinearLayout.LayoutParams(0, dp(54), 1f).apply { marginStart = dp(3); marginEnd = dp(3) })
     }
     addDialogButton("Atcelt") { dialog.dismiss() }
-    addDialogButton("Lidot ar (${"%.1f".format(droneOnlyAlt)} m)") { dialog.dismiss(); startS2Flight(pole, dist, droneOnlyAlt, "DROŠAIS") }
+    addDialogButton("Lidot ar (${"%.1f".format(droneOnlyAlt)} m)") { dialog.dismiss(); launchS2Flight(pole, dist, droneOnlyAlt, "DROŠAIS") }
     // The mode name records whether the 45 m option had to stay above 45 m.
-    addDialogButton("Lidot ar 45 m") { dialog.dismiss(); startS2Flight(pole, dist, variant45Alt, if (variant45Alt > 45.0) "45M_NO_DESCENT" else "45M") }
+    addDialogButton("Lidot ar 45 m") { dialog.dismiss(); launchS2Flight(pole, dist, variant45Alt, if (variant45Alt > 45.0) "45M_NO_DESCENT" else "45M") }
     panel.addView(row, LinearLayout.LayoutParams(-1, -2))
     dialog = AlertDialog.Builder(this).setTitle("Lidot uz stabu").setView(panel).setCancelable(true).create()
     dialog.show()
 }
 
-private fun MainActivity.startS2Flight(pole: Pole, dist: Double, transitAlt: Double, mode: String) {
+private fun MainActivity.launchS2Flight(pole: Pole, dist: Double, transitAlt: Double, mode: String) {
     // Running in lifecycleScope cancels the flight coroutine when the activity is destroyed.
     lifecycleScope.launch { runS2Flight(pole, dist, transitAlt, mode) }
 }

@@ -3,9 +3,9 @@ package lv.sybevex.poleinspection.ui
 internal suspend fun MainActivity.testRawPitchPlus() {
     // Positive pitch only, roll at zero; the result reaches the log alone.
     val res = gateway.sendRawGroundControlForSeconds(
-        pitch = 0.3,
-        roll = 0.0,
-        durationSeconds = 2.0
+        pitchCommandMs = 0.3,
+        rollCommandMs = 0.0,
+        seconds = 2.0
     )
     val msg = res.fold(
         onSuccess = { "RAW TEST: Pitch +0.3 for 2s" },

@@ -3,9 +3,9 @@ package lv.sybevex.poleinspection.ui
 internal suspend fun MainActivity.testRawRollPlus() {
     // Positive roll only, pitch at zero; result reaches the log alone.
     val res = gateway.sendRawGroundControlForSeconds(
-        pitch = 0.0,
-        roll = 0.3,
-        durationSeconds = 2.0
+        pitchCommandMs = 0.0,
+        rollCommandMs = 0.3,
+        seconds = 2.0
     )
     val msg = res.fold(
         onSuccess = { "RAW TEST: Roll +0.3 for 2s" },

@@ -45,9 +45,9 @@ suspend fun MainActivity.runDrone3mTest() {
             }
 
             val flyResult = gateway.sendRawGroundControlForSeconds(
-                longitudinalSpeedMps = 0.3,
-                lateralSpeedMps = 0.0,
-                durationSec = 10.0
+                pitchCommandMs = 0.3,
+                rollCommandMs = 0.0,
+                seconds = 10.0
             )
 
             flyResult.onFailure { e ->

@@ -17,7 +17,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
             val msg =
                 "PROFILE PREVIEW ERROR: plānotais augstums nav derīgs: $plannedHeight m"
             append(msg)
-            routePreviewView.flightStatus = msg
+            routePreviewView.setFlightStatus(msg)
             updateCameraInfoOverlay(msg)
             playErrorBeep()
             return
@@ -29,13 +29,13 @@ internal suspend fun MainActivity.runProfileCalculation() {
         lastInspectionRngDisplayM = null
         lastPoleHeightMeasurement = null
         lastLivePoleTopRelativeM = null
-        cameraReticleView.inspectionRngDistance = null
+        cameraReticleView.setInspectionRngDistance(null)
 
         val startedMessage =
             "CENTER+PROFILE+PREVIEW: sākam | H=${"%.2f".format(plannedHeight)} m"
 
         append(startedMessage)
-        routePreviewView.flightStatus = startedMessage
+        routePreviewView.setFlightStatus(startedMessage)
         updateCameraInfoOverlay(startedMessage)
 
         val centerResult = controller.setPoleCenterFromCurrentHover()
@@ -43,7 +43,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
             val msg =
                 "CENTER+PROFILE ERROR: centru neizdevās saglabāt: ${centerResult.exceptionOrNull()?.message}"
             append(msg)
-            routePreviewView.flightStatus = msg
+            routePreviewView.setFlightStatus(msg)
             updateCameraInfoOverlay(msg)
             playErrorBeep()
             return
@@ -52,7 +52,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
         val center = centerResult.getOrNull()
         if (center == null) {
             append("CENTER+PROFILE ERROR: center ir null")
-            routePreviewView.flightStatus = "CENTER+PROFILE ERROR: center ir null"
+            routePreviewView.setFlightStatus("CENTER+PROFILE ERROR: center ir null")
             updateCameraInfoOverlay("CENTER+PROFILE ERROR: center ir null")
             playErrorBeep()
             return
@@ -80,7 +80,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
 
         applyDynamicTransitAltitudeFromCenter(
             centerAltM = center.center.altM,
-            sourceTag = "L2"
+            sourceLabel = "L2"
         )
 
         // This runs only after the center has been saved and the transit altitude has been updated
@@ -90,7 +90,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
             val msg =
                 "CENTER+PROFILE ERROR: staba topu neizdevās aprēķināt: ${topResult.exceptionOrNull()?.message}"
             append(msg)
-            routePreviewView.flightStatus = msg
+            routePreviewView.setFlightStatus(msg)
             updateCameraInfoOverlay(msg)
             playErrorBeep()
             return
@@ -99,7 +99,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
         val poleTopRelativeAltM = topResult.getOrNull()
         if (poleTopRelativeAltM == null) {
             append("CENTER+PROFILE ERROR: aprēķinātais top ALT ir null")
-            routePreviewView.flightStatus = "CENTER+PROFILE ERROR: aprēķinātais top ALT ir null"
+            routePreviewView.setFlightStatus("CENTER+PROFILE ERROR: aprēķinātais top ALT ir null")
             updateCameraInfoOverlay("CENTER+PROFILE ERROR: aprēķinātais top ALT ir null")
             playErrorBeep()
             return
@@ -107,11 +107,11 @@ internal suspend fun MainActivity.runProfileCalculation() {
 
         lastLivePoleTopRelativeM = poleTopRelativeAltM
         lastPoleHeightMeasurement = PoleHeightMeasurement(
-            poleTopRelAltM = poleTopRelativeAltM,
-            poleTopArucoId = null,
-            droneLocalAltM = null,
-            droneGeodeticAltM = center.center.altM,
-            poleTopGeodeticAltM = null,
+            poleTopAltRelativeM = poleTopRelativeAltM,
+            groundAltRelativeM = null,
+            poleHeightM = null,
+            droneAltRelativeM = center.center.altM,
+            laserDistanceM = null,
             source = "PLANNED_HEIGHT_PROFILE"
         )
 
@@ -141,7 +141,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
             val msg =
                 "CENTER+PROFILE ERROR: maršrutu neizdevās sagatavot: ${routeResult.exceptionOrNull()?.message}"
             append(msg)
-            routePreviewView.flightStatus = msg
+            routePreviewView.setFlightStatus(msg)
             updateCameraInfoOverlay(msg)
             playErrorBeep()
             return
@@ -152,7 +152,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
         val route = routeResult.getOrNull().orEmpty()
         if (route.isEmpty()) {
             append("CENTER+PROFILE ERROR: maršruts ir tukšs")
-            routePreviewView.flightStatus = "CENTER+PROFILE ERROR: maršruts ir tukšs"
+            routePreviewView.setFlightStatus("CENTER+PROFILE ERROR: maršruts ir tukšs")
             updateCameraInfoOverlay("CENTER+PROFILE ERROR: maršruts ir tukšs")
             playErrorBeep()
             return
@@ -167,22 +167,22 @@ internal suspend fun MainActivity.runProfileCalculation() {
         // fallback.
         routePreviewView.setData(
             center = controller.currentConfirmedCenter()?.center ?: center.center,
-            droneGps = lastDronePosition ?: center.center,
+            drone = lastDronePosition ?: center.center,
             approx = pole.approx,
-            points = route,
-            azimuthOverride = pole.lineAzimuthDeg
+            route = route,
+            lineAzimuthDeg = pole.lineAzimuthDeg
         )
 
         // With no measurement, the planned height is shown as the inspection range, for example
         // RNG-INSP = 12.00 m.
         lastInspectionRngDisplayM = plannedHeight
-        cameraReticleView.inspectionRngDistance = plannedHeight
+        cameraReticleView.setInspectionRngDistance(plannedHeight)
 
         val msg =
             "CENTER+PROFILE+PREVIEW OK: XY saglabāts, H=${"%.2f".format(plannedHeight)} m, ${route.size} punkti gatavi"
 
         append(msg)
-        routePreviewView.flightStatus = msg
+        routePreviewView.setFlightStatus(msg)
         showFirstPlannedMissionPoint(route)
 
         updateInspectionStatusPanel(
@@ -203,7 +203,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
         // Only thrown exceptions reach this handler. The early returns above leave the function
         // directly.
         append(msg)
-        routePreviewView.flightStatus = msg
+        routePreviewView.setFlightStatus(msg)
         updateCameraInfoOverlay(msg)
         playErrorBeep()
     }

@@ -19,10 +19,10 @@ suspend fun MainActivity.setPoleCenterAction() {
             )
             val pole = controller.currentPole()
             routePreviewView.setData(
-                confirmedCenter = result.center,
-                dronePosition = lastDronePosition,
-                estimatedCenter = pole.approx,
-                routePoints = lastPreviewRoute,
+                center = result.center,
+                drone = lastDronePosition,
+                approx = pole.approx,
+                route = lastPreviewRoute,
                 lineAzimuthDeg = pole.lineAzimuthDeg
             )
             append(

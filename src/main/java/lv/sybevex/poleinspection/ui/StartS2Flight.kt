@@ -50,8 +50,8 @@ internal suspend fun MainActivity.startS2Flight(
                     updateInspectionStatusPanel(
 
                         title = "STABS SASNIEGTS — PABEIGTS",
-                        detail = "Manuālā kontrole ir aktīva. Veic precīzu pielidošanu pie staba manuāli.\nStandarts: novieto dronu apmēram 2 m virs staba.",
-                        rtkPositionMode = health?.positionMode
+                        details = "Manuālā kontrole ir aktīva. Veic precīzu pielidošanu pie staba manuāli.\nStandarts: novieto dronu apmēram 2 m virs staba.",
+                        positionMode = health?.positionMode
 
                     )
 
@@ -93,8 +93,8 @@ internal suspend fun MainActivity.startS2Flight(
                 val health = latestRtkHealthSnapshot
                 updateInspectionStatusPanel(
                     title = "MANUĀLĀ VADĪBA — SAFETY HOLD",
-                    detail = safetyMessage,
-                    rtkPositionMode = health?.positionMode
+                    details = safetyMessage,
+                    positionMode = health?.positionMode
                 )
                 return@fold
             }

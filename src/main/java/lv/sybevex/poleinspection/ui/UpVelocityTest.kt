@@ -3,8 +3,8 @@ package lv.sybevex.poleinspection.ui
 internal suspend fun MainActivity.runUpVelocityTest() {
     // Climbs at 0.2 m/s for 2 s, about 0.4 m if tracked exactly; outcome only appended.
     val result = gateway.sendVerticalVelocityForSeconds(
-        velocityMetersPerSecond = 0.2,
-        durationSeconds = 2.0
+        verticalVelocityMs = 0.2,
+        seconds = 2.0
     )
 
     val message = result.fold(
