@@ -1,0 +1,22 @@
+// Stand-in for DJI MSDK v5 (simulated aircraft, not DJI code).
+package dji.v5.common.callback;
+
+import dji.v5.common.error.IDJIError;
+
+public class CommonCallbacks {
+    public interface CompletionCallback {
+        void onSuccess();
+
+        void onFailure(IDJIError error);
+    }
+
+    public interface CompletionCallbackWithParam<T> {
+        void onSuccess(T t);
+
+        void onFailure(IDJIError error);
+    }
+
+    public interface KeyListener<T> {
+        void onValueChange(T oldValue, T newValue);
+    }
+}
