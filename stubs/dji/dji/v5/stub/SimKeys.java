@@ -218,7 +218,7 @@ public final class SimKeys {
         if (info == ProductKey.KeyProductType) return ProductType.DJI_MATRICE_4_SERIES;
         if (info == FlightControllerKey.KeyAircraftLocation3D) return new LocationCoordinate3D(latitude, longitude, altitude);
         // DJI reports velocity north-east-down.
-        if (info == FlightControllerKey.KeyAircraftVelocity) return new Velocity3D(velocityNorth, velocityEast, -velocityUp);
+        if (info == FlightControllerKey.KeyAircraftVelocity) return new Velocity3D(velocityNorth, velocityEast, 0.0 - velocityUp);
         if (info == FlightControllerKey.KeyAircraftAttitude) return new Attitude(0.0, 0.0, heading);
         if (info == FlightControllerKey.KeyCompassHeading) return heading;
         if (info == FlightControllerKey.KeyIsFlying) return flying;
@@ -273,7 +273,7 @@ public final class SimKeys {
         if (s == RTKPositioningSolution.NONE) {
             return new RTKLocation(null, s, new LocationCoordinate3D(0.0, 0.0, 0.0), 0.0, 0.0, 0.0);
         }
-        double std = s == RTKPositioningSolution.FIXED_POINT ? 0.02 : s == RTKPositioningSolution.FLOAT ? 0.3 : 1.5;
+        double std = s == RTKPositioningSolution.FIXED_POINT ? 0.02 : s == RTKPositioningSolution.FLOAT ? 0.15 : 1.5;
         return new RTKLocation(null, s, new LocationCoordinate3D(latitude, longitude, altitude), std, std, 2 * std);
     }
 

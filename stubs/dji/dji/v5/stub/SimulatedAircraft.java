@@ -86,8 +86,11 @@ public final class SimulatedAircraft {
     }
 
     // Back to a connected (once SDKManager.init ran) aircraft on the ground; registered listeners stay.
-    public static synchronized void reset() {
-        step();
+    public static void reset() {
+        update(SimulatedAircraft::resetLocked);
+    }
+
+    private static void resetLocked() {
         latitude = 56.9496;
         longitude = 24.1052;
         altitude = heading = groundAltitude = 0;
@@ -112,34 +115,35 @@ public final class SimulatedAircraft {
         SimKeys.resetSettings();
     }
 
-    public static synchronized void setPosition(double lat, double lon, double relativeAltitude) {
-        step();
-        latitude = lat;
-        longitude = lon;
-        altitude = relativeAltitude;
+    public static void setPosition(double lat, double lon, double relativeAltitude) {
+        update(() -> {
+            latitude = lat;
+            longitude = lon;
+            altitude = relativeAltitude;
+        });
     }
 
-    public static synchronized void setHeading(double degrees) {
-        step();
-        heading = wrap(degrees);
+    public static void setHeading(double degrees) {
+        update(() -> heading = wrap(degrees));
     }
 
     // Ground level under the aircraft, relative to the take-off point (what the laser and downward sensor see).
-    public static synchronized void setGroundAltitude(double relativeAltitude) {
-        step();
-        groundAltitude = relativeAltitude;
+    public static void setGroundAltitude(double relativeAltitude) {
+        update(() -> groundAltitude = relativeAltitude);
     }
 
-    public static synchronized void setRtkSolution(RTKPositioningSolution solution) {
-        rtkSolution = solution;
+    public static void setRtkSolution(RTKPositioningSolution solution) {
+        update(() -> rtkSolution = solution);
     }
 
     // A pole standing on the ground; its top is seen by the laser and the downward sensor within 1 m of its axis.
-    public static synchronized void setPole(double lat, double lon, double heightAboveGround) {
-        hasPole = true;
-        poleLatitude = lat;
-        poleLongitude = lon;
-        poleHeight = heightAboveGround;
+    public static void setPole(double lat, double lon, double heightAboveGround) {
+        update(() -> {
+            hasPole = true;
+            poleLatitude = lat;
+            poleLongitude = lon;
+            poleHeight = heightAboveGround;
+        });
     }
 
     // Distance reported in every horizontal obstacle sector; null means nothing in range.
@@ -147,17 +151,19 @@ public final class SimulatedAircraft {
         horizontalObstacleM = metres;
     }
 
-    public static synchronized void setBatteryPercent(int percent) {
-        batteryPercent = percent;
+    public static void setBatteryPercent(int percent) {
+        update(() -> batteryPercent = percent);
     }
 
-    public static synchronized void setSerialNumbers(String aircraft, String remoteController) {
-        aircraftSerial = aircraft;
-        controllerSerial = remoteController;
+    public static void setSerialNumbers(String aircraft, String remoteController) {
+        update(() -> {
+            aircraftSerial = aircraft;
+            controllerSerial = remoteController;
+        });
     }
 
-    public static synchronized void setRightDial(int value) {
-        rightDial = value;
+    public static void setRightDial(int value) {
+        update(() -> rightDial = value);
     }
 
     // RGBA_8888 frame the camera stream delivers from now on (null: the plain synthetic frame).
@@ -183,9 +189,8 @@ public final class SimulatedAircraft {
     }
 
     // Moves the simulated clock forward, so tests need not wait for motion in real time.
-    public static synchronized void advanceTime(double seconds) {
-        clockOffsetNs += (long) (seconds * 1e9);
-        step();
+    public static void advanceTime(double seconds) {
+        update(() -> clockOffsetNs += (long) (seconds * 1e9));
     }
 
     public static synchronized double latitude() {
@@ -236,6 +241,15 @@ public final class SimulatedAircraft {
     // The last advanced virtual-stick command accepted (null after disable).
     public static synchronized VirtualStickFlightControlParam lastStickParam() {
         return stick;
+    }
+
+    // Changes the state and tells key listeners about it on the calling thread.
+    private static void update(Runnable change) {
+        synchronized (SimulatedAircraft.class) {
+            step();
+            change.run();
+        }
+        SimKeys.checkListeners(false);
     }
 
     static boolean connected() {

@@ -20,11 +20,5 @@ public class DJIKey<T> {
         ActionKey(DJIActionKeyInfo<T, ResultType> keyInfo) {
             super(keyInfo);
         }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public DJIActionKeyInfo<T, ResultType> getKeyInfo() {
-            return (DJIActionKeyInfo<T, ResultType>) mKeyInfo;
-        }
     }
 }

@@ -8,8 +8,6 @@ public class DJIKeyInfo<T> {
         this.identifier = identifier;
     }
 
-    public String getIdentifier() { return identifier; }
-
     @Override
     public String toString() {
         return identifier;

@@ -10,19 +10,11 @@ public class KeyTools {
         return new DJIKey<>(info);
     }
 
-    public static <T> DJIKey<T> createKey(DJIKeyInfo<T> info, int componentIndex) {
-        return new DJIKey<>(info);
-    }
-
     public static <T> DJIKey<T> createKey(DJIKeyInfo<T> info, ComponentIndexType index) {
         return new DJIKey<>(info);
     }
 
     public static <T, R> DJIKey.ActionKey<T, R> createKey(DJIActionKeyInfo<T, R> info) {
-        return new DJIKey.ActionKey<>(info);
-    }
-
-    public static <T, R> DJIKey.ActionKey<T, R> createKey(DJIActionKeyInfo<T, R> info, int componentIndex) {
         return new DJIKey.ActionKey<>(info);
     }
 
