@@ -147,8 +147,8 @@ public final class SimulatedAircraft {
     }
 
     // Distance reported in every horizontal obstacle sector; null means nothing in range.
-    public static synchronized void setHorizontalObstacle(Double metres) {
-        horizontalObstacleM = metres;
+    public static void setHorizontalObstacle(Double metres) {
+        update(() -> horizontalObstacleM = metres);
     }
 
     public static void setBatteryPercent(int percent) {
@@ -243,13 +243,14 @@ public final class SimulatedAircraft {
         return stick;
     }
 
-    // Changes the state and tells key listeners about it on the calling thread.
+    // Changes the state and tells key and perception listeners about it on the calling thread.
     private static void update(Runnable change) {
         synchronized (SimulatedAircraft.class) {
             step();
             change.run();
         }
         SimKeys.checkListeners(false);
+        SimPerception.INSTANCE.publish(false);
     }
 
     static boolean connected() {
