@@ -39,7 +39,7 @@ class DjiMsdkGatewayStub : DjiDroneGateway {
      */
     override suspend fun getBatteryPercent(): Result<Int> = Result.success(87)
     override suspend fun pauseMission(): Result<Unit> = notWired()
-    override suspend fun goToNextApproximatePole(nextPole: Pole): Result<Unit> = notWired()
+    override suspend fun goToNextApproximatePole(nextPole: Pole?): Result<Unit> = notWired()
     /**
      * Timed motion commands return success at once, without waiting out the given seconds.
      */

@@ -143,7 +143,7 @@ object DjiNetworkRtkRecovery {
             val latest = RtkNetworkServiceDiagnostics.latest()
             // Only a snapshot written at or after the stop request counts, so a "stopped" state
             // left over from an earlier session cannot end the wait early.
-            if (latest.isServiceLikelyStopped && latest.stateUpdatedAtMs >= stopRequestedAtMs) {
+            if (latest.isServiceLikelyStopped() && latest.stateUpdatedAtMs >= stopRequestedAtMs) {
                 delay(250)
                 return
             }

@@ -197,13 +197,13 @@ object DjiRngReader {
         // The timestamp is the local read time, not a time reported by the SDK.
         return LaserSnapshot(
             distanceM = info.distance,
-            lat = lat,
-            lon = lon,
-            targetAltM = alt.takeIf { !it.isNaN() && !it.isInfinite() },
-            cropFracX = cropFracX,
-            cropFracY = cropFracY,
-            laserState = info.laserMeasureState?.toString() ?: "UNKNOWN",
-            sampledAtEpochMs = System.currentTimeMillis()
+            targetLat = lat,
+            targetLon = lon,
+            targetAltitudeM = alt.takeIf { !it.isNaN() && !it.isInfinite() },
+            targetScreenX01 = cropFracX,
+            targetScreenY01 = cropFracY,
+            stateText = info.laserMeasureState?.toString() ?: "UNKNOWN",
+            readAtMs = System.currentTimeMillis()
         )
     }
 

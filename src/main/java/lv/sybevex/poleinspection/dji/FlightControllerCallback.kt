@@ -1,17 +1,18 @@
 package lv.sybevex.poleinspection.dji
 
+import dji.sdk.keyvalue.value.common.EmptyMsg
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.common.error.IDJIError
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 class FlightControllerCallback(private val cont: CancellableContinuation<Result<Unit>>, private val label: String) :
-    CommonCallbacks.CompletionCallbackWithParam<Any> {
+    CommonCallbacks.CompletionCallbackWithParam<EmptyMsg> {
 
     /**
      * The payload is discarded; only success or failure is reported.
      */
-    override fun onSuccess(result: Any?) {
+    override fun onSuccess(result: EmptyMsg?) {
         if (cont.isActive) cont.resume(Result.success(Unit))
     }
 

@@ -19,7 +19,8 @@ class MockDjiDroneGateway : DjiDroneGateway {
         verticalSpeedMs = 0.0,
         rtkStatus = RtkStatus.FIX,
         horizontalAccuracyM = 0.08,
-        headingDeg = -90.0
+        yawDeg = -90.0,
+        gimbalPitchDeg = -90.0
     )
     private var safeHome: GeoPoint? = null
     private var aiVideoRecording = false
@@ -49,11 +50,11 @@ class MockDjiDroneGateway : DjiDroneGateway {
         }
         return AiVideoCameraStatus(
             recording = aiVideoRecording,
-            recordingDurationSeconds = duration,
+            recordingTimeSeconds = duration,
             cameraMode = if (aiVideoRecording) "VIDEO_NORMAL" else "PHOTO_NORMAL",
-            cameraType = "MOCK_WIDE_CAMERA",
+            cameraSource = "MOCK_WIDE_CAMERA",
             zoomRatio = 1.0,
-            resolutionText = "mock"
+            storageSummary = "mock"
         )
     }
 
@@ -124,7 +125,7 @@ class MockDjiDroneGateway : DjiDroneGateway {
 
     override suspend fun abortAutonomousMotionToHover(): Result<Unit> = Result.success(Unit)
 
-    override fun getManualOperatorFlightControlBlockReason(): String? = null
+    override val manualOperatorFlightControlBlockReason: String = ""
 
     override suspend fun disableAppControl(): Result<Unit> = Result.success(Unit)
 
@@ -163,7 +164,7 @@ class MockDjiDroneGateway : DjiDroneGateway {
 
     override suspend fun pauseMission(): Result<Unit> = Result.success(Unit)
 
-    override suspend fun goToNextApproximatePole(nextPole: Pole): Result<Unit> {
-        return flyToApproximatePole(nextPole)
+    override suspend fun goToNextApproximatePole(nextPole: Pole?): Result<Unit> {
+        return flyToApproximatePole(nextPole ?: return Result.failure(IllegalArgumentException("Nav nākamā staba")))
     }
 }

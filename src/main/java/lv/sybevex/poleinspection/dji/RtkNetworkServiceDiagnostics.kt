@@ -42,8 +42,8 @@ object RtkNetworkServiceDiagnostics {
             // always has a zero timestamp.
             publish(
                 current.copy(
-                    serviceState = stateText,
-                    serviceStateUpdatedAtMs = System.currentTimeMillis(),
+                    stateText = stateText,
+                    stateUpdatedAtMs = System.currentTimeMillis(),
                     errorText = if (hasActiveConnection) null else current.errorText,
                     errorUpdatedAtMs = if (hasActiveConnection) 0L else current.errorUpdatedAtMs
                 )

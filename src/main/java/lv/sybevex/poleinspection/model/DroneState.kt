@@ -8,4 +8,5 @@ data class DroneState(
     val rtkStatus: RtkStatus,
     val horizontalAccuracyM: Double?,
     val gimbalPitchDeg: Double?,
+    val verticalSpeedMs: Double = 0.0,
 )

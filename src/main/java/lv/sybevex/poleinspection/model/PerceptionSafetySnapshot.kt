@@ -22,7 +22,7 @@ data class PerceptionSafetySnapshot(
     val upwardBrakingDistanceM: Double?,
     val obstacleAvoidanceType: String?,
     val horizontalAngleIntervalDeg: Int? = null,
-    val horizontalObstacleDistancesM: List<Double> = emptyList(),
+    val horizontalObstacleDistancesM: List<Double?> = emptyList(),
     val mode: PerceptionSafetyMode,
     val message: String,
     val timestampMs: Long = System.currentTimeMillis()

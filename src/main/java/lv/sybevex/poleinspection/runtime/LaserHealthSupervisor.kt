@@ -203,13 +203,13 @@ class LaserHealthSupervisor(
         val next = LaserHealthSnapshot(
             state = state,
             enabledReadback = enabled,
-            lastValidMeasurementAtMs = lastValidMeasurementMs.takeIf { it > 0L },
+            lastValidMeasurementMs = lastValidMeasurementMs.takeIf { it > 0L },
             restartCount = restartCount,
             message = message,
-            updatedAtMs = System.currentTimeMillis()
+            changedAtMs = System.currentTimeMillis()
         )
 
-        // updatedAtMs and lastValidMeasurementAtMs are left out, so onChanged fires only on
+        // changedAtMs and lastValidMeasurementMs are left out, so onChanged fires only on
         // visible changes, while the snapshot is still replaced on every poll.
         val unchanged = next.state == snapshot.state &&
             next.enabledReadback == snapshot.enabledReadback &&

@@ -13,7 +13,7 @@ class NetworkHealthMonitor(
     private val onChanged: (NetworkHealthSnapshot) -> Unit
 ) {
     private val connectivityManager =
-        context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
 
     private val started = AtomicBoolean(false)
 

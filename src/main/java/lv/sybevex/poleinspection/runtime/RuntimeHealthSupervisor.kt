@@ -13,13 +13,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 import lv.sybevex.poleinspection.dji.DjiMsdkGateway
 
 /**
- * productState returns (connected, batteryPercent); the laser supervisor reads only the connected
+ * productState returns (connected, productId); the laser supervisor reads only the connected
  * flag.
  */
 class RuntimeHealthSupervisor(
     context: Context,
     private val gateway: DjiMsdkGateway,
-    private val productState: () -> Pair<Boolean, Int>,
+    private val productState: () -> Pair<Boolean, Int?>,
     private val onChanged: (RuntimeHealthSnapshot) -> Unit,
 ) {
     private val appContext = context.applicationContext
@@ -94,14 +94,14 @@ class RuntimeHealthSupervisor(
     }
 
     private fun buildSnapshot(): RuntimeHealthSnapshot {
-        val (connected, batteryPercent) = productState()
+        val (connected, productId) = productState()
         return RuntimeHealthSnapshot(
-            droneConnected = connected,
-            batteryPercent = batteryPercent,
+            productConnected = connected,
+            productId = productId,
             network = networkSnapshot,
-            rtk = gateway.getRtkHealthSnapshot(),
+            rtk = gateway.rtkHealthSnapshot,
             laser = laserSnapshot,
-            startedAtMs = startedAtMs,
+            keepAliveStartedAtMs = startedAtMs,
             updatedAtMs = System.currentTimeMillis(),
         )
     }

@@ -122,10 +122,10 @@ class PerceptionSafetyMonitor(
         return PerceptionSafetySnapshot(
             relativeAltitudeM = relativeAltitudeM,
             downwardDistanceM = if (obstacleFresh) downwardM else null,
-            altitudeAboveObstacleM = altitudeAboveObstacleM,
+            estimatedGroundAltRelativeM = altitudeAboveObstacleM,
             upwardDistanceM = if (obstacleFresh) upwardM else null,
-            minHorizontalDistanceM = if (obstacleFresh) minHorizontalM else null,
-            obstacleDataAgeMs = obstacleAgeMs,
+            nearestHorizontalDistanceM = if (obstacleFresh) minHorizontalM else null,
+            dataAgeMs = obstacleAgeMs,
             horizontalAvoidanceEnabled = info?.isHorizontalObstacleAvoidanceEnabled,
             downwardAvoidanceEnabled = info?.isDownwardObstacleAvoidanceEnabled,
             upwardAvoidanceEnabled = info?.isUpwardObstacleAvoidanceEnabled,
@@ -138,12 +138,12 @@ class PerceptionSafetyMonitor(
                 ?.takeIf { it.isFinite() && it > 0.0 },
             upwardBrakingDistanceM = info?.upwardObstacleAvoidanceBrakingDistance
                 ?.takeIf { it.isFinite() && it > 0.0 },
-            avoidanceType = info?.obstacleAvoidanceType?.name,
+            obstacleAvoidanceType = info?.obstacleAvoidanceType?.name,
             horizontalAngleIntervalDeg = if (obstacleFresh) horizontalAngleIntervalDeg else null,
-            horizontalDistancesM = if (obstacleFresh) horizontalDistancesM else emptyList(),
-            safetyMode = safetyMode,
-            safetyMessage = safetyMessage,
-            updatedAtMs = now,
+            horizontalObstacleDistancesM = if (obstacleFresh) horizontalDistancesM else emptyList(),
+            mode = safetyMode,
+            message = safetyMessage,
+            timestampMs = now,
         )
     }
 
