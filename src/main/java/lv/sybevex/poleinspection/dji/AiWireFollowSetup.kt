@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import lv.sybevex.poleinspection.model.Pole
 
-private suspend fun DjiMsdkGateway.aiWireFollowSetup(
+internal suspend fun DjiMsdkGateway.aiWireFollowSetup(
     safeAltitudeM: Double,
     expectedBearingDeg: Double,
     pole: Pole,

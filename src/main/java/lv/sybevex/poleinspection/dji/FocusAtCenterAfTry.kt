@@ -2,7 +2,7 @@ package lv.sybevex.poleinspection.dji
 
 import lv.sybevex.poleinspection.model.InspectionFlightParams
 
-private suspend fun DjiMsdkGateway.focusAtCenterAfTry(
+internal suspend fun DjiMsdkGateway.focusAtCenterAfTry(
     cameraSetup: DjiMsdkGateway.InspectionCameraSetup,
     tuning: InspectionFlightParams,
     runLabel: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Turns the SDK completion callback into a Result. The EmptyMsg payload is ignored, and SDK errors
  * become failures instead of exceptions.
  */
-private class GimbalPitchCallback(
+internal class GimbalPitchCallback(
     private val cont: CancellableContinuation<Result<Unit>>,
 ) : CommonCallbacks.CompletionCallbackWithParam<EmptyMsg> {
     override fun onSuccess(t: EmptyMsg?) {

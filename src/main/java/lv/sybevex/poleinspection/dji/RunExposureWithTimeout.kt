@@ -7,7 +7,7 @@ import lv.sybevex.poleinspection.model.InspectionFlightParams
  * Returns false if exposure preparation takes longer than 1500 ms. The timeout cancels it without
  * throwing to the caller.
  */
-private suspend fun DjiMsdkGateway.runExposureWithTimeout(
+internal suspend fun DjiMsdkGateway.runExposureWithTimeout(
     cameraSetup: DjiMsdkGateway.InspectionCameraSetup,
     runLabel: String,
     tuning: InspectionFlightParams,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Resumes the waiting coroutine at most once. The isActive checks skip resuming after cancellation
  * or a prior resume.
  */
-private class SerialNumberCallback(
+internal class SerialNumberCallback(
     private val continuation: CancellableContinuation<Result<String>>,
     private val gateway: DjiMsdkGateway,
 ) : CommonCallbacks.CompletionCallbackWithParam<String> {
