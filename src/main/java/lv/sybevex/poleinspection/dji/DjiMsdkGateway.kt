@@ -487,8 +487,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         raw: Boolean = false,
     ): Result<Unit> = runMotion {
         enableAppControl().onFailure { return@runMotion Result.failure(it) }
-        val endAt = System.nanoTime() + (seconds * 1e9).toLong()
-        while (System.nanoTime() < endAt) {
+        // Time spent in a safety hold does not count towards the commanded seconds.
+        var remainingNs = (seconds * 1e9).toLong()
+        var lastNs = System.nanoTime()
+        while (remainingNs > 0) {
             val outcome = if (raw) {
                 sendStick(northMs, eastMs, upMs, 0.0, raw = true)
                 FlightSafetyCommandOutcome.SENT
@@ -496,7 +498,13 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
                 commandVelocity(northMs, eastMs, upMs, 0.0, FlightSafetyContext.APPROACH_POLE, label, hypot(northMs, eastMs) * seconds)
             }
             if (outcome == FlightSafetyCommandOutcome.ABORTED) return@runMotion Result.failure(IllegalStateException("$label pārtraukts"))
-            delay(InspectionFlightTuning.INSPECTION_CONTROL_LOOP_INTERVAL_MS)
+            if (outcome == FlightSafetyCommandOutcome.MANUAL_CONTROL) {
+                return@runMotion Result.failure(FlightSafetyManualControlException("$label: operators pārņēma vadību"))
+            }
+            val now = System.nanoTime()
+            if (outcome == FlightSafetyCommandOutcome.SENT) remainingNs -= now - lastNs
+            lastNs = now
+            delay(min(InspectionFlightTuning.INSPECTION_CONTROL_LOOP_INTERVAL_MS, remainingNs / 1_000_000 + 1))
         }
         sendStick(0.0, 0.0, 0.0, 0.0)
         Result.success(Unit)
