@@ -15,6 +15,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.Executors
 import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSocket
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -34,6 +35,9 @@ object LocalServers {
         server.createContext("/") { exchange -> exchange.use { route(it) } }
         server.start()
         System.getProperties()[KEY + "server"] = server
+        // One handshake now: the JVM's first TLS handshake takes about a second here, close to the
+        // status lookup's 1.8 s read timeout.
+        SSLContext.getDefault().socketFactory.createSocket("127.0.0.1", 443).use { (it as SSLSocket).startHandshake() }
     }
 
     @Synchronized
