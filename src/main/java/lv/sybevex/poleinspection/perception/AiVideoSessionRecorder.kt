@@ -462,7 +462,7 @@ class AiVideoSessionRecorder {
         AiVideoCaptureRecorderStatus(
             active = active,
             sessionId = sessionId,
-            sessionDirectory = sessionDirectory?.absolutePath,
+            sessionDirectoryPath = sessionDirectory?.absolutePath,
             telemetryRows = telemetryRows,
             eventsRecorded = eventsRecorded,
             poleCandidatesRecorded = poleCandidatesRecorded,

@@ -91,9 +91,9 @@ class DjiPerceptionDiagnostics(
                     val newRecorder = WideAiSessionRecorder(appContext)
                     val logFile = newRecorder.start(
                         missionFolder = missionFolderProvider(),
-                        appVersionName = appVersionProvider(),
-                        poleId = activePoleIdProvider(),
-                        inspectionPointLabel = activeInspectionPointProvider()
+                        appVersion = appVersionProvider(),
+                        initialPoleId = activePoleIdProvider(),
+                        initialInspectionPoint = activeInspectionPointProvider()
                     )
                     // If the session was stopped or restarted while the model was loading, the new
                     // objects are closed instead of installed.
@@ -179,8 +179,8 @@ class DjiPerceptionDiagnostics(
             sessionDirectory = sessionDirectory,
             captureStartWallTimeMs = captureStartWallTimeMs,
             captureStartElapsedRealtimeMs = captureStartElapsedRealtimeMs,
-            appVersionName = appVersionProvider(),
-            modelName = "SYBEVEX_WIDE_STUDENT_640"
+            appVersion = appVersionProvider(),
+            modelLabel = "SYBEVEX_WIDE_STUDENT_640"
         )
         // The old capture is stopped only after the new one has started. If candidate.start
         // throws, the running capture is kept.
@@ -359,9 +359,9 @@ class DjiPerceptionDiagnostics(
                             snapshot = snapshot,
                             frame = preparedFrame,
                             activePoleId = activePoleId,
-                            activeInspectionPointLabel = activeInspectionPointLabel,
+                            inspectionPoint = activeInspectionPointLabel,
                             cameraSource = cameraSourceProvider(),
-                            zoomRatio = cameraZoomProvider()
+                            cameraZoomRatio = cameraZoomProvider()
                         )
                     }.onFailure { error ->
                         recordRuntimeMessage(
@@ -419,17 +419,17 @@ class DjiPerceptionDiagnostics(
             sequence.incrementAndGet(),
             trackingState = trackingResult.state,
             trackingMessage = trackingResult.message,
-            trackId = trackingResult.trackId,
+            targetTrackId = trackingResult.trackId,
             stableRouteFrames = trackingResult.stableRouteFrames,
             stableTargetFrames = trackingResult.stableTargetFrames,
             targetLostFrames = trackingResult.targetLostFrames,
             detections = inference.detections,
             classSummaries = inference.classSummaries,
             maskBitmap = inference.maskBitmap,
-            maskSize = inference.inputSize,
-            inputScale = inference.letterboxScale,
-            inputPadX = inference.letterboxPadX,
-            inputPadY = inference.letterboxPadY
+            modelInputSize = inference.inputSize,
+            letterboxScale = inference.letterboxScale,
+            letterboxPadX = inference.letterboxPadX,
+            letterboxPadY = inference.letterboxPadY
         )
     }
 
@@ -500,9 +500,9 @@ class DjiPerceptionDiagnostics(
             sourceWidth = sourceWidth,
             sourceHeight = sourceHeight,
             inputSize = 640,
-            scale = scale,
-            padX = padX,
-            padY = padY,
+            letterboxScale = scale,
+            letterboxPadX = padX.toFloat(),
+            letterboxPadY = padY.toFloat(),
             rgb = rgbBuffer
         )
     }
@@ -546,8 +546,8 @@ class DjiPerceptionDiagnostics(
                 audit.recordError(
                     event = event,
                     message = message,
-                    poleId = activePoleIdProvider(),
-                    inspectionPointLabel = activeInspectionPointProvider(),
+                    activePoleId = activePoleIdProvider(),
+                    inspectionPoint = activeInspectionPointProvider(),
                     throwable = error
                 )
             }

@@ -197,10 +197,10 @@ class OnnxWideSegmenter(
             detections += WideAiDetection(
                 aiClass = aiClass,
                 confidence = candidate.confidence,
-                left = min(sourceLeft, sourceRight),
-                top = min(sourceTop, sourceBottom),
-                right = max(sourceLeft, sourceRight),
-                bottom = max(sourceTop, sourceBottom),
+                leftNormalized = min(sourceLeft, sourceRight),
+                topNormalized = min(sourceTop, sourceBottom),
+                rightNormalized = max(sourceLeft, sourceRight),
+                bottomNormalized = max(sourceTop, sourceBottom),
                 centerXNormalized = geometry?.centerXNormalized
                     ?: sourceXNormalized((candidate.left + candidate.right) / 2f, frame),
                 centerYNormalized = geometry?.centerYNormalized
@@ -240,7 +240,7 @@ class OnnxWideSegmenter(
             null
         }
         return WideAiInferenceResult(
-            capturedTimestampMs = frame.timestampMs,
+            timestampMs = frame.timestampMs,
             sourceWidth = frame.sourceWidth,
             sourceHeight = frame.sourceHeight,
             inputSize = frame.inputSize,
@@ -248,8 +248,8 @@ class OnnxWideSegmenter(
             letterboxPadX = frame.letterboxPadX,
             letterboxPadY = frame.letterboxPadY,
             detections = detections.sortedByDescending { it.confidence },
-            countsByClass = countsByClass,
-            maskOverlayBitmap = overlayBitmap,
+            classSummaries = countsByClass,
+            maskBitmap = overlayBitmap,
             routeWireAngleDeg = routeGeometry?.angleDeg,
             routeWireCenterXNormalized = routeGeometry?.centerXNormalized,
             targetPoleCenterXNormalized = poleGeometry?.centerXNormalized,
