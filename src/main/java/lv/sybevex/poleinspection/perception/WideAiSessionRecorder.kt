@@ -531,7 +531,9 @@ class WideAiSessionRecorder(context: Context) : AutoCloseable {
             val b = preparedFrame.rgb[base + 2].toInt() and 0xFF
             argb[index] = Color.rgb(r, g, b)
         }
+        // A bitmap made from an int array is immutable, and Canvas needs a mutable one.
         val bitmap = Bitmap.createBitmap(argb, preparedFrame.inputSize, preparedFrame.inputSize, Bitmap.Config.ARGB_8888)
+            .copy(Bitmap.Config.ARGB_8888, true)
         try {
             val canvas = Canvas(bitmap)
             val rectPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
