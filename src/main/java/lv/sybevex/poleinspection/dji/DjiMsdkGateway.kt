@@ -16,6 +16,7 @@ import dji.sdk.keyvalue.key.RtkMobileStationKey
 import dji.sdk.keyvalue.value.camera.CameraExposureMode
 import dji.sdk.keyvalue.value.camera.CameraFocusMode
 import dji.sdk.keyvalue.value.camera.CameraFocusState
+import dji.sdk.keyvalue.value.camera.CameraMode
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType
 import dji.sdk.keyvalue.value.common.CameraLensType
 import dji.sdk.keyvalue.value.common.ComponentIndexType
@@ -54,6 +55,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
+import lv.sybevex.poleinspection.diagnostics.FlightDynamicsDiagnostics
 import lv.sybevex.poleinspection.mission.InspectionShotResolver
 import lv.sybevex.poleinspection.model.ApproximatePoleFlightTuning
 import lv.sybevex.poleinspection.model.DroneState
@@ -118,6 +120,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
     private val shotResolver = InspectionShotResolver()
     private val perceptionMonitor = PerceptionSafetyMonitor { onPerceptionUpdate() }
     private val zoomWheelHolder = Any()
+    private val flightDynamicsDiagnostics = FlightDynamicsDiagnostics(appContext)
 
     @Volatile private var params = InspectionFlightParams()
     @Volatile private var safeHome: GeoPoint? = null
@@ -142,6 +145,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
     @Volatile private var rtkRecoveryDecision: Boolean? = null
     @Volatile private var pointJump: Int? = null
     @Volatile private var stallSamples = 0
+    @Volatile private var lastHoldReason = ""
 
     // Inspection loop state behind inspectionProgressSnapshot.
     @Volatile private var inspectionState = InspectionRuntimeState.IDLE
@@ -751,6 +755,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         remainingDistanceM: Double,
         waypointIndex: Int? = null,
         totalWaypoints: Int? = null,
+        holdWaitsForOperator: Boolean = true,
     ): FlightSafetyCommandOutcome {
         val snapshot = perceptionMonitor.snapshot(readLocation()?.altitude)
         val velocity = readKey(FlightControllerKey.KeyAircraftVelocity)
@@ -767,10 +772,20 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         )
         if (!result.holdRequired) {
             sendStick(result.northVelocityMs, result.eastVelocityMs, result.verticalVelocityMs, result.yawRateDegS)
+            val location = readLocation()
+            flightDynamicsDiagnostics.record(
+                context.name, result.northVelocityMs, result.eastVelocityMs, result.verticalVelocityMs, result.yawRateDegS,
+                velocity?.x, velocity?.y, velocity?.z?.let { -it },
+                location?.let { GeoPoint(it.latitude, it.longitude, it.altitude) },
+                readKey(FlightControllerKey.KeyCompassHeading), remainingDistanceM,
+            )
             return FlightSafetyCommandOutcome.SENT
         }
         stallSamples = 0
         sendStick(0.0, 0.0, 0.0, 0.0)
+        lastHoldReason = result.reason
+        // AI pulses stop at the hold; their controller decides what follows.
+        if (!holdWaitsForOperator) return FlightSafetyCommandOutcome.ABORTED
         flightSafetyDecision = FlightSafetyOperatorDecision.NONE
         statusNow("DROŠĪBA: ${result.reason}")
         flightSafetyCallback?.invoke(
@@ -1424,7 +1439,97 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
             }
         }
 
-    // ---- later members ---------------------------------------------------------------------
+    override suspend fun sendAiVelocityPulse(
+        northVelocityMs: Double,
+        eastVelocityMs: Double,
+        verticalVelocityMs: Double,
+        yawRateDegS: Double,
+        seconds: Double,
+        remainingDistanceM: Double,
+        targetLabel: String?,
+    ): Result<Unit> = runMotion {
+        enableAppControl().onFailure { return@runMotion Result.failure(it) }
+        val endAt = System.nanoTime() + (seconds * 1e9).toLong()
+        while (System.nanoTime() < endAt) {
+            val outcome = commandVelocity(
+                northVelocityMs, eastVelocityMs, verticalVelocityMs, yawRateDegS,
+                FlightSafetyContext.APPROACH_POLE, targetLabel ?: "AI", remainingDistanceM,
+                holdWaitsForOperator = false,
+            )
+            if (outcome != FlightSafetyCommandOutcome.SENT) {
+                return@runMotion Result.failure(IllegalStateException("AI impulss apturēts: $lastHoldReason"))
+            }
+            evaluateDjiSystemFlightOverride()?.let { throw FlightSafetyManualControlException(it) }
+            delay(InspectionFlightTuning.INSPECTION_CONTROL_LOOP_INTERVAL_MS)
+        }
+        Result.success(Unit)
+    }
+
+    override suspend fun holdAiHover(): Result<Unit> {
+        motionJob?.cancel()
+        sendHoverCommand()
+        return startHoverHold()
+    }
+
+    // ---- AI video --------------------------------------------------------------------------
+
+    override suspend fun startAiVideoCapture(): Result<AiVideoCameraStatus> = runCatching {
+        suspendCancellableCoroutine { cont ->
+            keyManager.setValue(
+                KeyTools.createKey(CameraKey.KeyCameraMode, ComponentIndexType.LEFT_OR_MAIN),
+                CameraMode.VIDEO_NORMAL,
+                SetAiVideoCameraValueCallback(cont, "Video mode"),
+            )
+        }.getOrThrow()
+        performEmptyAction(CameraKey.KeyStartRecord, "Start record").getOrThrow()
+        getAiVideoCameraStatus()
+    }
+
+    override suspend fun stopAiVideoCapture(): Result<AiVideoCameraStatus> = runCatching {
+        performEmptyAction(CameraKey.KeyStopRecord, "Stop record").getOrThrow()
+        suspendCancellableCoroutine { cont ->
+            keyManager.setValue(
+                KeyTools.createKey(CameraKey.KeyCameraMode, ComponentIndexType.LEFT_OR_MAIN),
+                CameraMode.PHOTO_NORMAL,
+                SetAiVideoCameraValueCallback(cont, "Photo mode"),
+            )
+        }.getOrThrow()
+        getAiVideoCameraStatus()
+    }
+
+    override fun getAiVideoCameraStatus(): AiVideoCameraStatus = AiVideoCameraStatus(
+        recording = readKey(CameraKey.KeyIsRecording) == true,
+        recordingTimeSeconds = readKey(CameraKey.KeyRecordingTime),
+        cameraMode = readKey(CameraKey.KeyCameraMode)?.name,
+        cameraSource = readKey(CameraKey.KeyCameraVideoStreamSource)?.name,
+        zoomRatio = readKey(CameraKey.KeyCameraZoomRatios),
+    )
+
+    // ---- Network RTK profile ---------------------------------------------------------------
+
+    internal suspend fun saveAndStartRtkProfile(
+        aircraftSerialNumber: String,
+        userName: String,
+        password: String,
+        mountPoint: String,
+    ): Result<RtkProfileSummary> {
+        val profile = RtkNetworkProfile(userName = userName, password = password, mountPoint = mountPoint)
+        val summary = rtkProfileStore.save(aircraftSerialNumber, profile).getOrElse { return Result.failure(it) }
+        return DjiNetworkRtkRecovery.applyProfileAndRestart(profile).map { summary }
+    }
+
+    // ---- flight dynamics diagnostics -------------------------------------------------------
+
+    fun startFlightDynamicsDiagnostics(objectId: String): Result<FlightDynamicsDiagnostics.Status> =
+        runCatching { flightDynamicsDiagnostics.start(objectId) }
+
+    fun stopFlightDynamicsDiagnostics(): Result<FlightDynamicsDiagnostics.Status> =
+        runCatching { flightDynamicsDiagnostics.stop() }
+
+    fun exportLatestFlightDynamicsDiagnostics(): Result<FlightDynamicsDiagnostics.ExportResult> =
+        runCatching { flightDynamicsDiagnostics.exportLatest() }
+
+    // ---- fast inspection test profile ------------------------------------------------------
 
     suspend fun setFastInspectionTestEnabled(enabled: Boolean): Result<FastInspectionTestStatus> {
         fastInspectionTestEnabled = enabled

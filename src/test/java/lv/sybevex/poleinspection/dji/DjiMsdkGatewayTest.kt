@@ -2,12 +2,14 @@ package lv.sybevex.poleinspection.dji
 
 import android.os.Looper
 import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
+import dji.v5.manager.aircraft.rtk.RTKCenter
 import dji.v5.stub.SimulatedAircraft
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import lv.sybevex.poleinspection.keystore.AndroidKeyStoreStandIn
 import lv.sybevex.poleinspection.model.FlightSafetyEvent
 import lv.sybevex.poleinspection.model.FlightSafetyOperatorDecision
 import lv.sybevex.poleinspection.model.GeoPoint
@@ -89,7 +91,10 @@ class DjiMsdkGatewayTest {
     fun velocityCommandsMoveByVelocityTimesSeconds() {
         takeOff()
         val start = here()
+        gateway.startFlightDynamicsDiagnostics("P1").getOrThrow()
         assertTrue(fly { gateway.sendGroundVelocityForSeconds(1.0, 0.5, 1.0) }.isSuccess)
+        assertTrue(gateway.stopFlightDynamicsDiagnostics().getOrThrow().samples >= 5)
+        assertTrue(gateway.exportLatestFlightDynamicsDiagnostics().getOrThrow().sizeBytes > 0)
         val end = here()
         val north = GeoUtils.distanceMeters(start, GeoPoint(end.lat, start.lon, 0.0))
         val east = GeoUtils.distanceMeters(start, GeoPoint(start.lat, end.lon, 0.0))
@@ -133,6 +138,24 @@ class DjiMsdkGatewayTest {
         val message = fly { gateway.connectAndRegister() }.exceptionOrNull()?.message.orEmpty()
         assertTrue(message, "reģistrācija" in message && "registration refused" in message)
         assertTrue(message, message.endsWith("produkts pieslēgts"))
+    }
+
+    @Test
+    fun rtkProfileIsSavedAndTheNetworkServiceStarted() {
+        AndroidKeyStoreStandIn.install()
+        val summary = fly { gateway.saveAndStartRtkProfile("SIMM4E00000001", "user", "secret", "VRS-4GNSS") }.getOrThrow()
+        assertEquals("VRS-4GNSS", summary.mountPoint)
+        assertEquals("VRS-4GNSS", RTKCenter.getInstance().customRTKManager.customNetworkRTKSettings.mountPoint)
+        assertTrue(DjiNetworkRtkRecovery.latestDiagnostics().isCorrectionFlowLikelyActive())
+    }
+
+    @Test
+    fun aiVideoCaptureRecordsUntilStopped() {
+        assertTrue(fly { gateway.startAiVideoCapture() }.getOrThrow().recording)
+        assertTrue(SimulatedAircraft.isRecording())
+        val stopped = fly { gateway.stopAiVideoCapture() }.getOrThrow()
+        assertFalse(stopped.recording)
+        assertEquals("PHOTO_NORMAL", stopped.cameraMode)
     }
 
     // Operator parameters without the settle pauses, so the nine shots take seconds.
@@ -198,6 +221,8 @@ class DjiMsdkGatewayTest {
         runBlocking { gateway.setFlightSafetyDecision(FlightSafetyOperatorDecision.ABORT) }
         waitFor { aborted.isCompleted }
         assertTrue(runBlocking { aborted.await() }.isFailure)
+        // An AI pulse stops at the hold instead of waiting for the operator.
+        assertTrue(fly { gateway.sendAiVelocityPulse(0.5, 0.0, 0.0, 0.0, 0.5, 5.0, "P1") }.isFailure)
 
         val start = here()
         val continued = start { gateway.sendGroundVelocityForSeconds(0.5, 0.0, 1.0) }
