@@ -295,6 +295,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         val connected = readKey(ProductKey.KeyConnection) == true
         val productText = if (connected) "produkts pieslēgts" else "produkts nav pieslēgts"
         statusNow("DJI: $productText")
+        if (connected) {
+            DjiStateReader.readBasicState(::statusNow)
+            DjiRtkReader.readRtkInfo(::statusNow)
+        }
         return when {
             DjiSdkInitializer.isRegistered() && connected -> Result.success(Unit)
             DjiSdkInitializer.isRegistered() -> Result.failure(IllegalStateException("DJI reģistrēts, bet $productText"))
@@ -432,8 +436,8 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         sendHoverCommand()
         startHoverHold().onFailure { return Result.failure(it) }
         // Ready for precise manual work: nadir WIDE view with the RC dial as zoom.
-        rotateGimbalPitch(-90.0)
-        prepareToPointManualView()
+        rotateGimbalPitch(-90.0).onFailure { statusNow("PAUZE: gimbal -90° neizdevās: ${it.message}") }
+        prepareToPointManualView().onFailure { statusNow("PAUZE: WIDE skats neizdevās: ${it.message}") }
         startManualZoomWheelControl()
         return Result.success(Unit)
     }
@@ -716,8 +720,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
     private fun yawRateTowards(targetDeg: Double, headingDeg: Double): Double {
         val error = wrapDeg(targetDeg - headingDeg)
         if (abs(error) <= InspectionFlightTuning.INSPECTION_YAW_DEADBAND_DEG) return 0.0
-        val rate = (error * ApproximatePoleFlightTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN)
-            .coerceIn(-ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S, ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S)
+        // The fast test profile turns harder (FastInspectionTestTuning.GO_TO_POLE_*).
+        val gain = if (fastInspectionTestEnabled) FastInspectionTestTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN else ApproximatePoleFlightTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN
+        val maxRate = if (fastInspectionTestEnabled) FastInspectionTestTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S else ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S
+        val rate = (error * gain).coerceIn(-maxRate, maxRate)
         // Never slower than the minimum rate, and never more than the error per 100 ms loop.
         val minRate = min(InspectionFlightTuning.INSPECTION_YAW_MIN_RATE_DEG_S, abs(error) * 10)
         return if (abs(rate) < minRate) minRate * Math.signum(error) else min(abs(rate), abs(error) * 10) * Math.signum(error)
@@ -1107,17 +1113,21 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         else -> params.inspectionArrivalHorizontalToleranceM
     }
 
-    private fun inspectionSpeed(distanceM: Double): Double = min(
-        if (fastInspectionTestEnabled) FastInspectionTestTuning.SHORT_TRANSIT_MAX_SPEED_MS else params.inspectionSpeedMs,
-        when {
-            distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_6_00_M -> params.inspectionSpeedMs
+    private fun inspectionSpeed(distanceM: Double): Double {
+        val cap = when {
+            !fastInspectionTestEnabled -> params.inspectionSpeedMs
+            distanceM >= FastInspectionTestTuning.LONG_TRANSIT_MIN_DISTANCE_M -> FastInspectionTestTuning.LONG_TRANSIT_MAX_SPEED_MS
+            else -> FastInspectionTestTuning.SHORT_TRANSIT_MAX_SPEED_MS
+        }
+        return min(cap, when {
+            distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_6_00_M -> cap
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_4_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_6_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_2_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_4_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_1_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_2_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_0_40_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_1_00_MS
             else -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_0_40_MS
-        },
-    )
+        })
+    }
 
     private suspend fun inspectPoint(waypoint: PhotoWaypoint, index: Int, total: Int): Result<Unit> = coroutineScope {
         val label = "${index + 1}/$total ${waypoint.name}"
