@@ -1249,12 +1249,9 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
                 positionMode = (rtk?.positionMode ?: InspectionPositionMode.FC_GNSS).name,
                 reportedHorizontalAccuracyM = rtk?.horizontalAccuracyM,
                 captureMode = "AUTO",
-                waypointStatus = if (inspectionState == InspectionRuntimeState.DEGRADED_RUNNING) "DEGRADED_CAPTURED" else "CAPTURED",
+                waypointStatus = "CAPTURED",
             )
         )
-        if (inspectionState == InspectionRuntimeState.DEGRADED_RUNNING) {
-            runtimeEvent(InspectionRuntimeEventType.DEGRADED_POINT_CAPTURED, "Punkts uzņemts bez RTK", label, index)
-        }
         delay(tuning.inspectionPostPhotoDelayMs + tuning.inspectionCameraReconfigureAfterPhotoMs)
         return Result.success(Unit)
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /**
  * The override check runs only after settleDelayMs. Cancelling during the delay skips it.
  */
-private suspend fun DjiMsdkGateway.evaluateFlightOverrideAfterDelay(settleDelayMs: Long) {
+internal suspend fun DjiMsdkGateway.evaluateFlightOverrideAfterDelay(settleDelayMs: Long) {
     delay(settleDelayMs)
     evaluateDjiSystemFlightOverride()
 }
