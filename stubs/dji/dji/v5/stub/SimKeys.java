@@ -77,6 +77,11 @@ public final class SimKeys {
         focusState = CameraFocusState.IDLE;
     }
 
+    // Current value of a settable key, without advancing the aircraft (callers hold the aircraft lock).
+    static Object setting(DJIKeyInfo<?> info) {
+        return settings.get(info);
+    }
+
     public static Object get(DJIKeyInfo<?> info) {
         synchronized (SimulatedAircraft.class) {
             step();

@@ -44,7 +44,7 @@ public final class SimulatedAircraft {
         }
     }
 
-    enum Phase { NONE, TAKEOFF, LANDING, GO_HOME }
+    enum Phase { NONE, TAKEOFF, LANDING, GO_HOME, WAYLINE }
 
     static final int PRODUCT_ID = 1;
     static final double TAKEOFF_HEIGHT_M = 1.2, VERTICAL_AUTO_SPEED = 1.0, GO_HOME_SPEED = 8.0;
@@ -294,6 +294,8 @@ public final class SimulatedAircraft {
                 velocityNorth = ne[0] / d * speed;
                 velocityEast = ne[1] / d * speed;
             }
+        } else if (phase == Phase.WAYLINE) {
+            SimWaypoint.INSTANCE.fly(dt);
         } else if (stickEnabled && stick != null && lastNs - stickAtNs <= STICK_HOLD_NS) {
             yawRate = applyStick(stick, dt);
         }

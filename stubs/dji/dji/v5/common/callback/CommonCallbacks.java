@@ -16,6 +16,14 @@ public class CommonCallbacks {
         void onFailure(IDJIError error);
     }
 
+    public interface CompletionCallbackWithProgress<T> {
+        void onProgressUpdate(T progress);
+
+        void onSuccess();
+
+        void onFailure(IDJIError error);
+    }
+
     public interface KeyListener<T> {
         void onValueChange(T oldValue, T newValue);
     }

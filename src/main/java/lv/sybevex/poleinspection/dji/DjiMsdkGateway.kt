@@ -34,8 +34,12 @@ import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionExecuteStateListener
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
+import dji.v5.manager.aircraft.waypoint3.model.WaypointMissionExecuteState
 import dji.v5.manager.aircraft.virtualstick.VirtualStickManager
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.cos
@@ -43,7 +47,10 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+import java.io.File
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -57,6 +64,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import lv.sybevex.poleinspection.diagnostics.FlightDynamicsDiagnostics
 import lv.sybevex.poleinspection.mission.InspectionShotResolver
+import lv.sybevex.poleinspection.mission.WpmlKmzBuilder
 import lv.sybevex.poleinspection.model.ApproximatePoleFlightTuning
 import lv.sybevex.poleinspection.model.DroneState
 import lv.sybevex.poleinspection.model.FastInspectionTestTuning
@@ -1077,6 +1085,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         pointJump = null
         inspectionLoopActive = true
         val result = runMotion {
+            if (params.inspectionUseLegacyWaypointHover) return@runMotion runWaypointMission(route)
             enableAppControl().onFailure { return@runMotion Result.failure(it) }
             runInspectionLoop(route)
         }
@@ -1105,6 +1114,41 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
             inspectionIndex = jump ?: (index + 1)
         }
         return Result.success(Unit)
+    }
+
+    /** Legacy path: the route as one DJI waypoint mission (WPML KMZ) that DJI flies and photographs itself. */
+    private suspend fun runWaypointMission(route: List<PhotoWaypoint>): Result<Unit> {
+        // DJI flies waypoint missions only with virtual stick off.
+        suspendCancellableCoroutine { cont: CancellableContinuation<Result<Unit>> ->
+            stickManager.disableVirtualStick(SetDjiValueCallback(cont, "Virtual stick OFF"))
+        }
+        val kmz = WpmlKmzBuilder().writeSkeletonKmz(route, File(appContext.cacheDir, "waypoints/$WAYPOINT_MISSION_NAME.kmz"))
+        val manager = WaypointMissionManager.getInstance()
+        suspendCancellableCoroutine { cont: CancellableContinuation<Result<Unit>> ->
+            manager.pushKMZFileToAircraft(kmz.path, object : CommonCallbacks.CompletionCallbackWithProgress<Double> {
+                override fun onProgressUpdate(progress: Double?) = Unit
+                override fun onSuccess() { if (cont.isActive) cont.resume(Result.success(Unit)) }
+                override fun onFailure(error: dji.v5.common.error.IDJIError) {
+                    if (cont.isActive) cont.resume(Result.failure(IllegalStateException("KMZ augšupielāde neizdevās: ${error.description()}")))
+                }
+            })
+        }.onFailure { return Result.failure(it) }
+        val end = CompletableDeferred<WaypointMissionExecuteState>()
+        val listener = WaypointMissionExecuteStateListener { state ->
+            if (state == WaypointMissionExecuteState.FINISHED || state == WaypointMissionExecuteState.INTERRUPTED ||
+                state == WaypointMissionExecuteState.DISCONNECTED
+            ) end.complete(state)
+        }
+        manager.addWaypointMissionExecuteStateListener(listener)
+        try {
+            suspendCancellableCoroutine { cont -> manager.startMission(WAYPOINT_MISSION_NAME, SetDjiValueCallback(cont, "Waypoint misija")) }
+                .onFailure { return Result.failure(it) }
+            val state = end.await()
+            return if (state == WaypointMissionExecuteState.FINISHED) Result.success(Unit)
+            else Result.failure(IllegalStateException("Waypoint misija beidzās: $state"))
+        } finally {
+            manager.removeWaypointMissionExecuteStateListener(listener)
+        }
     }
 
     private fun horizontalToleranceM(): Double = when (latestRtkHealth?.positionMode) {
@@ -1550,6 +1594,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         private const val MAX_VERTICAL_SPEED_MS = 3.0
         private const val MANUAL_VIEW_ZOOM = 1.10
         private const val MAX_MANUAL_ZOOM = 7.0
+        private const val WAYPOINT_MISSION_NAME = "pole_inspection"
 
         private fun wrapDeg(deg: Double): Double = ((deg + 540.0) % 360.0) - 180.0
 

@@ -197,6 +197,17 @@ class DjiMsdkGatewayTest {
     }
 
     @Test
+    fun legacyWaypointRouteIsFlownByDjiAndPhotographed() {
+        takeOff()
+        gateway.setInspectionFlightParams(InspectionFlightParams(inspectionUseLegacyWaypointHover = true))
+        val route = route(3).map { it.copy(hoverSeconds = 0) }
+
+        assertTrue(fly { gateway.uploadAndStartInspection(route) }.isSuccess)
+        assertEquals(3, SimulatedAircraft.photos().size)
+        assertTrue(GeoUtils.distanceMeters(route.last().position, here()) < 0.1)
+    }
+
+    @Test
     fun poleGroundFromDownwardDistanceAndFallbackOutOfRange() {
         SimulatedAircraft.setPosition(56.9496, 24.1052, 12.0)
         val measured = fly { gateway.measurePoleGroundAtCurrentHover(10.5) }.getOrThrow()
