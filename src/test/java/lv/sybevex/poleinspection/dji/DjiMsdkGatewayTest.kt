@@ -2,6 +2,9 @@ package lv.sybevex.poleinspection.dji
 
 import android.os.Looper
 import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
+import dji.sdk.keyvalue.key.CameraKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
 import dji.v5.stub.SimulatedAircraft
 import kotlinx.coroutines.CoroutineScope
@@ -194,6 +197,33 @@ class DjiMsdkGatewayTest {
         assertEquals(9, SimulatedAircraft.photos().size)
         assertEquals(route.map { it.name }, events.map { it.waypointName })
         assertTrue(events.all { it.horizontalPositionErrorM <= 0.5 })
+    }
+
+    @Test
+    fun skipRequestLeavesAnUnreachablePointForTheNextOne() {
+        takeOff()
+        gateway.setInspectionFlightParams(quickParams)
+        val targets = CopyOnWriteArrayList<InspectionMissionTargetEvent?>()
+        gateway.setInspectionMissionTargetCallback { targets += it }
+        val events = CopyOnWriteArrayList<InspectionRuntimeEvent>()
+        gateway.setInspectionRuntimeEventCallback { events += it }
+        val near = route(2)
+        val far = near[1].copy(name = "FAR", position = GeoUtils.pointAtDistanceAndBearing(here(), 50.0, 180.0).copy(altM = here().altM))
+        val run = start { gateway.uploadAndStartInspection(listOf(near[0], far, near[1])) }
+        waitFor { targets.any { it?.waypointName == "FAR" } }
+        assertTrue(runBlocking { gateway.requestNextInspectionPoint(skipCurrent = true) }.isSuccess)
+        waitFor { run.isCompleted }
+
+        assertTrue(runBlocking { run.await() }.isSuccess)
+        assertEquals(2, SimulatedAircraft.photos().size)
+        assertTrue(events.any { it.type == InspectionRuntimeEventType.POINT_SKIPPED && it.waypointName == "FAR" })
+    }
+
+    @Test
+    fun manualPhotoIsTakenAndAeUnlocked() {
+        assertTrue(fly { gateway.takePhotoNow() }.isSuccess)
+        assertEquals(1, SimulatedAircraft.photos().size)
+        assertEquals(false, KeyManager.getInstance().getValue(KeyTools.createKey(CameraKey.KeyAELockEnabled)))
     }
 
     @Test
