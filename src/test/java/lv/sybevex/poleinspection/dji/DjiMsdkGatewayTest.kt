@@ -186,7 +186,7 @@ class DjiMsdkGatewayTest {
     }
 
     @Test
-    fun nineLinkRouteTakesNinePhotosWithCaptureEvents() {
+    fun ninePointRouteTakesNinePhotosWithCaptureEvents() {
         takeOff()
         gateway.setInspectionFlightParams(quickParams)
         val events = CopyOnWriteArrayList<InspectionPhotoCaptureEvent>()
