@@ -74,7 +74,7 @@ class InspectionKeepAliveService : Service() {
     private fun startNotificationUpdates() {
         if (notificationJob?.isActive == true) return
         notificationJob = scope.launch {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             while (isActive) {
                 // Reposting under the same ID replaces the notification in place, and
                 // setOnlyAlertOnce keeps the one-second refresh silent.
@@ -127,7 +127,7 @@ class InspectionKeepAliveService : Service() {
     }
 
     private fun createNotificationChannel() {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         val channel = NotificationChannel(
             CHANNEL_ID,
             "Matrice 4E foreground uzraudzība",
