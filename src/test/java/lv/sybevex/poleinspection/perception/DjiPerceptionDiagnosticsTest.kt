@@ -1,10 +1,6 @@
 package lv.sybevex.poleinspection.perception
 
 import android.os.Looper
-import dji.v5.common.error.IDJIError
-import dji.v5.common.register.DJISDKInitEvent
-import dji.v5.manager.SDKManager
-import dji.v5.manager.interfaces.SDKManagerCallback
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -16,24 +12,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // PoleInspectionApp is not in the build yet
 class DjiPerceptionDiagnosticsTest {
     @Test
     fun locksOnThePoleInTheCameraStreamAndExportsTheAiTestZip() {
         val app = RuntimeEnvironment.getApplication()
-        // Connects the stand-in's product; its plain frame has a dark pole at x = 320 of 640 and a wire.
-        SDKManager.getInstance().init(app, object : SDKManagerCallback {
-            override fun onRegisterSuccess() {}
-            override fun onRegisterFailure(error: IDJIError) {}
-            override fun onProductDisconnect(productId: Int) {}
-            override fun onProductConnect(productId: Int) {}
-            override fun onProductChanged(productId: Int) {}
-            override fun onInitProcess(event: DJISDKInitEvent, totalProcess: Int) {}
-            override fun onDatabaseDownloadProgress(current: Long, total: Long) {}
-        })
+        // PoleInspectionApp has started the SDK, which connects the stand-in's product; its plain frame has a dark pole
+        // at x = 320 of 640 and a wire.
         val mission = File(Files.createTempDirectory("ai").toFile(), "mission_20260101_120000")
         val snapshots = mutableListOf<PerceptionSnapshot>()
         val diagnostics = DjiPerceptionDiagnostics(
