@@ -16,8 +16,8 @@ internal fun MainActivity.recordAiVideoCaptureStop(
     // Finish runs either way; a failed stop is marked "USER_STOP_WITH_WARNING" instead of
     // "USER_STOP".
     return aiVideoSessionRecorder.finish(
-        stopReason = if (stopResult.isSuccess) "USER_STOP" else "USER_STOP_WITH_WARNING",
-        finalCameraStatus = finalCameraStatus,
+        reason = if (stopResult.isSuccess) "USER_STOP" else "USER_STOP_WITH_WARNING",
+        cameraStatus = finalCameraStatus,
         maskStatus = maskStatus,
     )
 }

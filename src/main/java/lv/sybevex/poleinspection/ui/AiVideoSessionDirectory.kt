@@ -17,5 +17,5 @@ internal fun MainActivity.aiVideoSessionDirectory(
     appVersion = currentStatusApiAppVersion() ?: "unknown",
     captureStartWallTimeMs = captureStartWallTimeMs,
     captureStartElapsedRealtimeMs = captureStartElapsedRealtimeMs,
-    initialCameraStatus = cameraStatus,
+    cameraStatus = cameraStatus,
 )

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * getOrThrow turns a failed mask start into an exception the caller must handle.
  */
-private fun MainActivity.captureAiVideoMask(
+internal fun MainActivity.captureAiVideoMask(
     sessionId: String,
     sessionDirectory: File,
     captureStartWallTimeMs: Long,

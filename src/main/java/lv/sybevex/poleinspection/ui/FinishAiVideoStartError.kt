@@ -4,7 +4,7 @@ import lv.sybevex.poleinspection.dji.AiVideoCameraStatus
 import lv.sybevex.poleinspection.perception.AiVideoCaptureRecorderStatus
 import lv.sybevex.poleinspection.perception.AiVideoMaskCaptureStatus
 
-private fun MainActivity.finishAiVideoStartError(
+internal fun MainActivity.finishAiVideoStartError(
     error: Throwable,
     cameraStatus: AiVideoCameraStatus,
     maskStatus: AiVideoMaskCaptureStatus

@@ -2,7 +2,7 @@ package lv.sybevex.poleinspection.ui
 
 import java.io.File
 
-private fun MainActivity.startMissionFolder(): File {
+internal fun MainActivity.startMissionFolder(): File {
     // photoLogWriter decides whether a new mission folder starts or the current one is returned.
     return photoLogWriter.startMissionIfNeeded()
 }

@@ -3,7 +3,7 @@ package lv.sybevex.poleinspection.ui
 import lv.sybevex.poleinspection.dji.AiVideoCameraStatus
 import lv.sybevex.poleinspection.dji.DjiMsdkGateway
 
-private suspend fun stopAiVideoCameraStatus(
+internal suspend fun stopAiVideoCameraStatus(
     cameraStarted: Boolean,
     realGateway: DjiMsdkGateway
 ): AiVideoCameraStatus {

@@ -5,7 +5,7 @@ import lv.sybevex.poleinspection.perception.AiVideoMaskCaptureStatus
 /**
  * Stops mask capture after a failed start, passing START_ERROR as the reason.
  */
-private suspend fun MainActivity.stopStartErrorMaskCapture(): AiVideoMaskCaptureStatus =
+internal suspend fun MainActivity.stopStartErrorMaskCapture(): AiVideoMaskCaptureStatus =
     perceptionDiagnostics.stopAiVideoMaskCapture(
         "START_ERROR"
     )
