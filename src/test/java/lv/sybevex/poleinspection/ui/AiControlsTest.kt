@@ -81,7 +81,8 @@ class AiControlsTest {
         screen.takeOff()
         SimulatedAircraft.setPosition(START_LAT, START_LON, 30.0)
         screen.press("AI: IZSL.")
-        screen.awaitLog("AI WIDE STUDENT 640: GATAVS")
+        // The operator starts once the model sees the pole ahead.
+        screen.awaitLog("AI WIDE TARGET_LOCKED")
         screen.press("AI: UZ STABU")
 
         var left = 30.0
