@@ -35,13 +35,17 @@ class MainActivityTest {
     private fun apk(bytes: ByteArray) = File.createTempFile("update", ".apk").apply { writeBytes(bytes) }
 
     @Test
-    fun appStartsWithMainScreenDjiInitAndTheServersVersion() {
+    fun appStartsWithMainScreenDjiInitAndTheServersVersionThenConnectReportsTheRefusedRegistration() {
         LocalServers.setApk(apk(ByteArray(2048) { 1 }), 65037, "6.5.37")
         screen.launch(dismissStartup = false)
         val labels = screen.screenText()
         listOf("L1", "L2", "L3", "S2", "R1", "TAP → LIDOT", "PAUZE").forEach { assertTrue(it, it in labels) }
         assertTrue(screen.log(), "DJI SDK" in screen.log())
         assertTrue(screen.dialogText().contains("Serverī pieejama: v6.5.37"))
+
+        screen.dialog().dismiss()
+        screen.press("SAVIENOT DJI")
+        screen.awaitLog("DJI CONNECT ERROR: DJI reģistrācija nav izdevusies")
     }
 
     @Test
