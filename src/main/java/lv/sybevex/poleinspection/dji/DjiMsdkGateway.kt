@@ -441,8 +441,8 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
 
     override suspend fun pauseMission(): Result<Unit> {
         motionJob?.cancel()
+        // PAUSE hands the sticks back to the RC, so hover hold is not restarted here.
         sendHoverCommand()
-        startHoverHold().onFailure { return Result.failure(it) }
         // Ready for precise manual work: nadir WIDE view with the RC dial as zoom.
         rotateGimbalPitch(-90.0).onFailure { statusNow("PAUZE: gimbal -90° neizdevās: ${it.message}") }
         prepareToPointManualView().onFailure { statusNow("PAUZE: WIDE skats neizdevās: ${it.message}") }

@@ -140,6 +140,7 @@ class MainActivityTest {
         screen.press("PAUZE")
         screen.awaitLog("Mission paused.")
         assertTrue("APP CONTROL: disabled by PAUSE" in screen.log())
+        assertFalse(SimulatedAircraft.isVirtualStickEnabled())
         assertTrue(SimulatedAircraft.isFlying())
     }
 
