@@ -94,7 +94,7 @@ class MissionArchiveStorage(private val context: Context) {
             "Pultī nepietiek brīvas vietas ZIP izveidei. Nepieciešami vismaz ${formatBytes(requiredFreeBytes)}."
         }
 
-        val archiveFilename = "SYBEVEX_MISSIONS_" + SimpleDateFormat("", Locale.US).format(Date()) + ".zip"
+        val archiveFilename = "SYBEVEX_MISSIONS_" + SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date()) + ".zip"
         val archiveFile = File(outboxDir, archiveFilename)
         val partFile = File(outboxDir, "$archiveFilename.part")
         if (partFile.exists()) partFile.delete()
@@ -457,7 +457,7 @@ class MissionArchiveStorage(private val context: Context) {
         .put("created_at", metadata.deviceCreatedAt)
         .put("mission_id", metadata.missionId)
         .put("dataset", metadata.dataset)
-        .put("", metadata.toId)
+        .put("to_id", metadata.toId)
         .put("aircraft_serial", metadata.aircraftSerial)
         .put("controller_serial", metadata.controllerSerial)
         .put("rtk_username", metadata.rtkUsername)
@@ -476,7 +476,7 @@ class MissionArchiveStorage(private val context: Context) {
     private fun uniqueTopName(index: Int, requested: String, used: MutableSet<String>): String {
         val base = String.format(
             Locale.US,
-            "",
+            "%02d_%s",
             index + 1,
             sanitizePathSegment(requested),
         )
@@ -490,8 +490,8 @@ class MissionArchiveStorage(private val context: Context) {
     }
 
     private fun sanitizePathSegment(value: String): String = value.trim()
-        .replace(Regex(""), "_")
-        .trimEnd(*charArrayOf())
+        .replace(Regex("[^A-Za-z0-9._-]"), "_")
+        .trimEnd(*charArrayOf('.', ' '))
         .take(120)
         .takeIf { it.isNotBlank() && it != "." && it != ".." }
         ?: "UNKNOWN"
@@ -516,7 +516,7 @@ class MissionArchiveStorage(private val context: Context) {
                 progress(processed)
             }
         }
-        return digest.digest().joinToString("") { "".format(Locale.US, it) }
+        return digest.digest().joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }
     }
 
     private fun sidecarFor(archive: File): File = File(
@@ -540,7 +540,7 @@ class MissionArchiveStorage(private val context: Context) {
             JSONObject()
                 .put("mission_id", job.metadata.missionId)
                 .put("dataset", job.metadata.dataset)
-                .put("", job.metadata.toId)
+                .put("to_id", job.metadata.toId)
                 .put("aircraft_serial", job.metadata.aircraftSerial)
                 .put("controller_serial", job.metadata.controllerSerial)
                 .put("rtk_username", job.metadata.rtkUsername)
@@ -570,7 +570,7 @@ class MissionArchiveStorage(private val context: Context) {
             metadata = MissionArchiveMetadata(
                 missionId = metadataJson.optNullableString("mission_id"),
                 dataset = metadataJson.optNullableString("dataset"),
-                toId = metadataJson.optNullableString(""),
+                toId = metadataJson.optNullableString("to_id"),
                 aircraftSerial = metadataJson.optNullableString("aircraft_serial"),
                 controllerSerial = metadataJson.getString("controller_serial"),
                 rtkUsername = metadataJson.optNullableString("rtk_username"),
@@ -598,9 +598,9 @@ class MissionArchiveStorage(private val context: Context) {
         fun formatBytes(bytes: Long): String {
             val clean = bytes.coerceAtLeast(0L)
             return when {
-                clean >= 1_073_741_824L -> String.format(Locale.US, "", clean / 1_073_741_824.0)
-                clean >= 1_048_576L -> String.format(Locale.US, "", clean / 1_048_576.0)
-                clean >= 1_024L -> String.format(Locale.US, "", clean / 1_024.0)
+                clean >= 1_073_741_824L -> String.format(Locale.US, "%.2f GB", clean / 1_073_741_824.0)
+                clean >= 1_048_576L -> String.format(Locale.US, "%.1f MB", clean / 1_048_576.0)
+                clean >= 1_024L -> String.format(Locale.US, "%.1f KB", clean / 1_024.0)
                 else -> "$clean"
             }
         }
