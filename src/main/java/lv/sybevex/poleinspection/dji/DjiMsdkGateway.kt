@@ -34,8 +34,12 @@ import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionExecuteStateListener
+import dji.v5.manager.aircraft.waypoint3.WaypointMissionManager
+import dji.v5.manager.aircraft.waypoint3.model.WaypointMissionExecuteState
 import dji.v5.manager.aircraft.virtualstick.VirtualStickManager
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.cos
@@ -43,7 +47,10 @@ import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
+import java.io.File
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -57,6 +64,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import lv.sybevex.poleinspection.diagnostics.FlightDynamicsDiagnostics
 import lv.sybevex.poleinspection.mission.InspectionShotResolver
+import lv.sybevex.poleinspection.mission.WpmlKmzBuilder
 import lv.sybevex.poleinspection.model.ApproximatePoleFlightTuning
 import lv.sybevex.poleinspection.model.DroneState
 import lv.sybevex.poleinspection.model.FastInspectionTestTuning
@@ -295,6 +303,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         val connected = readKey(ProductKey.KeyConnection) == true
         val productText = if (connected) "produkts pieslēgts" else "produkts nav pieslēgts"
         statusNow("DJI: $productText")
+        if (connected) {
+            DjiStateReader.readBasicState(::statusNow)
+            DjiRtkReader.readRtkInfo(::statusNow)
+        }
         return when {
             DjiSdkInitializer.isRegistered() && connected -> Result.success(Unit)
             DjiSdkInitializer.isRegistered() -> Result.failure(IllegalStateException("DJI reģistrēts, bet $productText"))
@@ -432,8 +444,8 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         sendHoverCommand()
         startHoverHold().onFailure { return Result.failure(it) }
         // Ready for precise manual work: nadir WIDE view with the RC dial as zoom.
-        rotateGimbalPitch(-90.0)
-        prepareToPointManualView()
+        rotateGimbalPitch(-90.0).onFailure { statusNow("PAUZE: gimbal -90° neizdevās: ${it.message}") }
+        prepareToPointManualView().onFailure { statusNow("PAUZE: WIDE skats neizdevās: ${it.message}") }
         startManualZoomWheelControl()
         return Result.success(Unit)
     }
@@ -716,8 +728,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
     private fun yawRateTowards(targetDeg: Double, headingDeg: Double): Double {
         val error = wrapDeg(targetDeg - headingDeg)
         if (abs(error) <= InspectionFlightTuning.INSPECTION_YAW_DEADBAND_DEG) return 0.0
-        val rate = (error * ApproximatePoleFlightTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN)
-            .coerceIn(-ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S, ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S)
+        // The fast test profile turns harder (FastInspectionTestTuning.GO_TO_POLE_*).
+        val gain = if (fastInspectionTestEnabled) FastInspectionTestTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN else ApproximatePoleFlightTuning.GO_TO_POLE_PRE_HORIZONTAL_YAW_GAIN
+        val maxRate = if (fastInspectionTestEnabled) FastInspectionTestTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S else ApproximatePoleFlightTuning.GO_TO_POLE_YAW_MAX_RATE_DEG_S
+        val rate = (error * gain).coerceIn(-maxRate, maxRate)
         // Never slower than the minimum rate, and never more than the error per 100 ms loop.
         val minRate = min(InspectionFlightTuning.INSPECTION_YAW_MIN_RATE_DEG_S, abs(error) * 10)
         return if (abs(rate) < minRate) minRate * Math.signum(error) else min(abs(rate), abs(error) * 10) * Math.signum(error)
@@ -1071,6 +1085,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         pointJump = null
         inspectionLoopActive = true
         val result = runMotion {
+            if (params.inspectionUseLegacyWaypointHover) return@runMotion runWaypointMission(route)
             enableAppControl().onFailure { return@runMotion Result.failure(it) }
             runInspectionLoop(route)
         }
@@ -1101,23 +1116,62 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         return Result.success(Unit)
     }
 
+    /** Legacy path: the route as one DJI waypoint mission (WPML KMZ) that DJI flies and photographs itself. */
+    private suspend fun runWaypointMission(route: List<PhotoWaypoint>): Result<Unit> {
+        // DJI flies waypoint missions only with virtual stick off.
+        suspendCancellableCoroutine { cont: CancellableContinuation<Result<Unit>> ->
+            stickManager.disableVirtualStick(SetDjiValueCallback(cont, "Virtual stick OFF"))
+        }
+        val kmz = WpmlKmzBuilder().writeSkeletonKmz(route, File(appContext.cacheDir, "waypoints/$WAYPOINT_MISSION_NAME.kmz"))
+        val manager = WaypointMissionManager.getInstance()
+        suspendCancellableCoroutine { cont: CancellableContinuation<Result<Unit>> ->
+            manager.pushKMZFileToAircraft(kmz.path, object : CommonCallbacks.CompletionCallbackWithProgress<Double> {
+                override fun onProgressUpdate(progress: Double?) = Unit
+                override fun onSuccess() { if (cont.isActive) cont.resume(Result.success(Unit)) }
+                override fun onFailure(error: dji.v5.common.error.IDJIError) {
+                    if (cont.isActive) cont.resume(Result.failure(IllegalStateException("KMZ augšupielāde neizdevās: ${error.description()}")))
+                }
+            })
+        }.onFailure { return Result.failure(it) }
+        val end = CompletableDeferred<WaypointMissionExecuteState>()
+        val listener = WaypointMissionExecuteStateListener { state ->
+            if (state == WaypointMissionExecuteState.FINISHED || state == WaypointMissionExecuteState.INTERRUPTED ||
+                state == WaypointMissionExecuteState.DISCONNECTED
+            ) end.complete(state)
+        }
+        manager.addWaypointMissionExecuteStateListener(listener)
+        try {
+            suspendCancellableCoroutine { cont -> manager.startMission(WAYPOINT_MISSION_NAME, SetDjiValueCallback(cont, "Waypoint misija")) }
+                .onFailure { return Result.failure(it) }
+            val state = end.await()
+            return if (state == WaypointMissionExecuteState.FINISHED) Result.success(Unit)
+            else Result.failure(IllegalStateException("Waypoint misija beidzās: $state"))
+        } finally {
+            manager.removeWaypointMissionExecuteStateListener(listener)
+        }
+    }
+
     private fun horizontalToleranceM(): Double = when (latestRtkHealth?.positionMode) {
         InspectionPositionMode.RTK_FLOAT -> InspectionFlightTuning.INSPECTION_FLOAT_HORIZONTAL_TOLERANCE_M
         InspectionPositionMode.FC_GNSS -> InspectionFlightTuning.INSPECTION_GNSS_HORIZONTAL_TOLERANCE_M
         else -> params.inspectionArrivalHorizontalToleranceM
     }
 
-    private fun inspectionSpeed(distanceM: Double): Double = min(
-        if (fastInspectionTestEnabled) FastInspectionTestTuning.SHORT_TRANSIT_MAX_SPEED_MS else params.inspectionSpeedMs,
-        when {
-            distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_6_00_M -> params.inspectionSpeedMs
+    private fun inspectionSpeed(distanceM: Double): Double {
+        val cap = when {
+            !fastInspectionTestEnabled -> params.inspectionSpeedMs
+            distanceM >= FastInspectionTestTuning.LONG_TRANSIT_MIN_DISTANCE_M -> FastInspectionTestTuning.LONG_TRANSIT_MAX_SPEED_MS
+            else -> FastInspectionTestTuning.SHORT_TRANSIT_MAX_SPEED_MS
+        }
+        return min(cap, when {
+            distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_6_00_M -> cap
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_4_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_6_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_2_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_4_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_1_00_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_2_00_MS
             distanceM >= InspectionFlightTuning.INSPECTION_APPROACH_DISTANCE_0_40_M -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_1_00_MS
             else -> InspectionFlightTuning.INSPECTION_APPROACH_SPEED_0_40_MS
-        },
-    )
+        })
+    }
 
     private suspend fun inspectPoint(waypoint: PhotoWaypoint, index: Int, total: Int): Result<Unit> = coroutineScope {
         val label = "${index + 1}/$total ${waypoint.name}"
@@ -1239,12 +1293,9 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
                 positionMode = (rtk?.positionMode ?: InspectionPositionMode.FC_GNSS).name,
                 reportedHorizontalAccuracyM = rtk?.horizontalAccuracyM,
                 captureMode = "AUTO",
-                waypointStatus = if (inspectionState == InspectionRuntimeState.DEGRADED_RUNNING) "DEGRADED_CAPTURED" else "CAPTURED",
+                waypointStatus = "CAPTURED",
             )
         )
-        if (inspectionState == InspectionRuntimeState.DEGRADED_RUNNING) {
-            runtimeEvent(InspectionRuntimeEventType.DEGRADED_POINT_CAPTURED, "Punkts uzņemts bez RTK", label, index)
-        }
         delay(tuning.inspectionPostPhotoDelayMs + tuning.inspectionCameraReconfigureAfterPhotoMs)
         return Result.success(Unit)
     }
@@ -1543,6 +1594,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         private const val MAX_VERTICAL_SPEED_MS = 3.0
         private const val MANUAL_VIEW_ZOOM = 1.10
         private const val MAX_MANUAL_ZOOM = 7.0
+        private const val WAYPOINT_MISSION_NAME = "pole_inspection"
 
         private fun wrapDeg(deg: Double): Double = ((deg + 540.0) % 360.0) - 180.0
 
