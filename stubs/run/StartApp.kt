@@ -12,16 +12,19 @@ import android.widget.Button
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import lv.sybevex.poleinspection.keystore.AndroidKeyStoreStandIn
 import lv.sybevex.poleinspection.servers.LocalServers
 import lv.sybevex.poleinspection.ui.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -30,6 +33,9 @@ class StartApp {
     @Test
     fun start() {
         LocalServers.start()
+        AndroidKeyStoreStandIn.install()
+        // Robolectric reports no free space unless told; the archive screen checks it before building a ZIP.
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, 1_000_000, 1_000_000, 1_000_000)
         // The server offers the installed version, so the startup dialog reports the app as current.
         val apk = File("target/servers/pole-inspection-65037.apk").apply { parentFile.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
         LocalServers.setApk(apk, 65037, "6.5.37")
@@ -54,6 +60,11 @@ class StartApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== SCREEN (${root.width}x${root.height}) saved to ${png.absolutePath}")
         texts(root).forEach(::println)
+        // A dialog that a pressed control opened (e.g. the mission archive screen).
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+            println("== DIALOG")
+            texts(dialog.window!!.decorView).forEach(::println)
+        }
         LocalServers.stop()
     }
 
