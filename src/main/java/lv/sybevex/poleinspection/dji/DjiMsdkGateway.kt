@@ -1569,6 +1569,10 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
         return DjiNetworkRtkRecovery.applyProfileAndRestart(profile).map { summary }
     }
 
+    // The stored profile goes first; the running custom service is then stopped.
+    internal suspend fun deleteRtkProfile(aircraftSerialNumber: String): Result<Unit> =
+        rtkProfileStore.delete(aircraftSerialNumber).onSuccess { deleteRtkProfileAction() }
+
     // ---- flight dynamics diagnostics -------------------------------------------------------
 
     fun startFlightDynamicsDiagnostics(objectId: String): Result<FlightDynamicsDiagnostics.Status> =
