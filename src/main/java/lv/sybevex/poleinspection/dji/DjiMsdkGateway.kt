@@ -120,7 +120,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
 
     data class FastInspectionTestStatus(val enabled: Boolean, val profileName: String)
 
-    private val appContext = context.applicationContext
+    internal val appContext = context.applicationContext
     private val rtkProfileStore = RtkProfileStore(appContext)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val keyManager get() = KeyManager.getInstance()
@@ -380,18 +380,7 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
 
     override suspend fun returnToSafeHome(): Result<Unit> {
         val home = safeHome ?: return Result.failure(IllegalStateException("safe home nav iestatīts"))
-        return runMotion {
-            val altitude = readLocation()?.altitude ?: return@runMotion Result.failure(IllegalStateException("Drona pozīcija nav pieejama"))
-            navigateTo(
-                target = home.copy(altM = altitude),
-                label = "SAFE HOME",
-                context = FlightSafetyContext.APPROACH_POLE,
-                speedFor = ::approachSpeed,
-                toleranceM = ApproximatePoleFlightTuning.ARRIVAL_HORIZONTAL_TOLERANCE_M,
-                maxArrivalSpeedMs = ApproximatePoleFlightTuning.ARRIVAL_MAX_SPEED_MS,
-                maxSeconds = ApproximatePoleFlightTuning.MAX_SECONDS,
-            ).onSuccess { startHoverHold() }
-        }
+        return runMotion { flyLevelTo(home, "SAFE HOME").onSuccess { startHoverHold() } }
     }
 
     // ---- app control and hover ---------------------------------------------------------------
@@ -614,19 +603,22 @@ class DjiMsdkGateway(context: Context) : DjiDroneGateway {
     override suspend fun goToNextApproximatePole(nextPole: Pole?): Result<Unit> =
         nextPole?.let { flyToApproximatePole(it) } ?: Result.failure(IllegalStateException("Nākamais stabs nav izvēlēts"))
 
-    override suspend fun flyToTapTarget(target: GeoPoint): Result<Unit> = runMotion {
-        enableAppControl().onFailure { return@runMotion Result.failure(it) }
-        val altitude = readLocation()?.altitude ?: return@runMotion Result.failure(IllegalStateException("Drona pozīcija nav pieejama"))
-        navigateTo(
+    override suspend fun flyToTapTarget(target: GeoPoint): Result<Unit> = runMotion { flyLevelTo(target, "TAP") }.onSuccess { startHoverHold() }
+
+    /** Takes app control (the sticks may be with the remote) and flies level at the current altitude to [target]. */
+    private suspend fun flyLevelTo(target: GeoPoint, label: String): Result<Unit> {
+        enableAppControl().onFailure { return Result.failure(it) }
+        val altitude = readLocation()?.altitude ?: return Result.failure(IllegalStateException("Drona pozīcija nav pieejama"))
+        return navigateTo(
             target = target.copy(altM = altitude),
-            label = "TAP",
+            label = label,
             context = FlightSafetyContext.APPROACH_POLE,
             speedFor = ::approachSpeed,
             toleranceM = ApproximatePoleFlightTuning.ARRIVAL_HORIZONTAL_TOLERANCE_M,
             maxArrivalSpeedMs = ApproximatePoleFlightTuning.ARRIVAL_MAX_SPEED_MS,
             maxSeconds = ApproximatePoleFlightTuning.MAX_SECONDS,
         )
-    }.onSuccess { startHoverHold() }
+    }
 
     override suspend fun prepareTapCamera(): Result<Unit> = runCatching { prepareAiNadirCameraExt() }
 

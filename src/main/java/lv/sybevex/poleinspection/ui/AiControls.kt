@@ -73,9 +73,12 @@ internal fun MainActivity.toggleAiWideTest(button: Button) {
 }
 
 /** Ends the AI WIDE test and zips the mission folder; the export blocks, so it runs off the UI thread. */
-internal suspend fun MainActivity.exportAiTest() {
+internal suspend fun MainActivity.exportAiTest(aiWideButton: Button) {
     append("AI EKSPORTS: pabeidzam AI testu…")
     val result = kotlinx.coroutines.withContext(Dispatchers.IO) { finishAiTestAndExportResult() }
+    // The export ends the AI WIDE session as its switch does.
+    aiFlightModeGate.shadowEnabled = false
+    aiWideButton.text = "AI WIDE: IZSL."
     result.fold(
         onSuccess = { append("AI EKSPORTS: ${it.archiveFile.absolutePath} (${it.sizeBytes} B, kadri ${it.framesRecorded}, SHA-256 ${it.sha256})") },
         onFailure = { append("AI EKSPORTS ERROR: ${it.message}"); playErrorBeep() },

@@ -4,6 +4,7 @@ import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
 import dji.v5.stub.SimulatedAircraft
 import java.io.File
 import java.util.zip.ZipFile
+import lv.sybevex.poleinspection.perception.AiFlightModeGate
 import lv.sybevex.poleinspection.perception.WideAiTrackingState
 import lv.sybevex.poleinspection.servers.LocalServers
 import lv.sybevex.poleinspection.ui.ScreenDriver.Companion.START_LAT
@@ -53,6 +54,9 @@ class AiControlsTest {
         val entries = ZipFile(zip).use { z -> z.entries().toList().map { it.name } }
         assertTrue(entries.toString(), entries.any { it.endsWith("/AI_TEST/ai_events.csv") })
         assertTrue(entries.any { "/AI_TEST/detections/" in it && it.endsWith(".jpg") })
+        // The export ended the session: the switch reads off and the model no longer watches.
+        assertTrue("AI WIDE: IZSL." in screen.screenText())
+        assertEquals(AiFlightModeGate.Mode.LEGACY, activity.aiFlightModeGate.mode)
     }
 
     @Test
@@ -108,13 +112,20 @@ class AiControlsTest {
     @Test
     fun downwardVisionSwitchesTheAglCardBetweenDjiPictureAndScanGrid() {
         val activity = screen.launch()
+        // Refused while the aircraft is away: the card keeps its scan grid.
+        SimulatedAircraft.setConnected(false)
+        screen.press("DOWN VISION: IZSL.")
+        screen.awaitLog("DOWN VISION DIRECTION ERROR")
+        assertTrue(activity.downwardScanView.scanGridShown)
+
+        SimulatedAircraft.setConnected(true)
         screen.press("DOWN VISION: IZSL.")
         screen.awaitLog("DOWN VISION: DJI Vision Assist DOWN ieslēgts AGL kartītē")
-        assertFalse(activity.downwardScanView.visionAssistOverlayMode)
+        assertFalse(activity.downwardScanView.scanGridShown)
         assertTrue(activity.downwardVisionStreamReceiving)
 
         screen.press("DOWN VISION: IESL.")
         screen.awaitLog("DOWN VISION: izslēgts")
-        assertTrue(activity.downwardScanView.visionAssistOverlayMode)
+        assertTrue(activity.downwardScanView.scanGridShown)
     }
 }

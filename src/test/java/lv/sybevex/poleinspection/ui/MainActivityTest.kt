@@ -93,6 +93,8 @@ class MainActivityTest {
             .startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
         assertFalse(InspectionRuntime.isOperatorKeepAliveRequested())
+        screen.pump(1.0)
+        assertTrue("KEEP-ALIVE: IZSL." in screen.screenText())
     }
 
     @Test
@@ -115,6 +117,9 @@ class MainActivityTest {
         screen.takeOff()
         screen.press("DROŠĀ MĀJA ŠEIT")
         screen.awaitLog("SAFE HOME SET")
+        // PAUZE hands the sticks to the remote; RTH takes them back.
+        screen.press("PAUZE")
+        screen.awaitLog("Mission paused.")
         val homeLat = SimulatedAircraft.latitude()
         SimulatedAircraft.setPosition(homeLat + 0.0003, SimulatedAircraft.longitude(), SimulatedAircraft.altitude())
 

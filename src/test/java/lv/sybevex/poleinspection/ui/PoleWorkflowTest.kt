@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class PoleWorkflowTest {
@@ -102,13 +103,17 @@ class PoleWorkflowTest {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     fun tapFlyFliesToTheGroundPointUnderTheTouch() {
         val activity = screen.launch()
         screen.takeOff()
+        screen.press("MISIJA")
         screen.press("TAP → LIDOT")
         screen.awaitLog("TAP FLY: WIDE + NADIR gatavs")
 
+        // The MISIJA row leaves the camera view its height, so it can be touched.
         val camera = activity.cameraReticleView.parent as View
+        assertTrue(camera.height > 0)
         val x = camera.width * 0.9f
         val y = camera.height / 2f
         val now = SystemClock.uptimeMillis()

@@ -8,6 +8,7 @@ import dji.v5.stub.SimulatedAircraft
 import lv.sybevex.poleinspection.dji.RtkProfileStore
 import lv.sybevex.poleinspection.keystore.AndroidKeyStoreStandIn
 import lv.sybevex.poleinspection.runtime.InspectionKeepAliveService
+import lv.sybevex.poleinspection.runtime.InspectionRuntime
 import lv.sybevex.poleinspection.servers.LocalServers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,8 +57,10 @@ class RtkProfileTest {
         screen.awaitLog("RTK PROFILS: saglabāts dronam 000001")
         assertEquals("user1", rtkSettings.userName)
         assertTrue(screen.screenText(), "RTK PROFILS SAGLABĀTS" in screen.screenText())
-        val stored = activity.getSharedPreferences("poleinspection_secure_rtk_profiles_v1", 0).all.values.joinToString()
-        assertTrue(stored, "secret" !in stored)
+        // The store writes through the process-wide gateway's context, which may be an earlier test's application.
+        val storeContext = InspectionRuntime.gateway().appContext
+        val stored = storeContext.getSharedPreferences("poleinspection_secure_rtk_profiles_v1", 0).all.values.joinToString()
+        assertTrue(stored, stored.isNotEmpty() && "secret" !in stored && "user1" !in stored)
 
         // With keep-alive running, a reconnected aircraft gets its stored profile again.
         screen.press("KEEP-ALIVE: IZSL.")
@@ -73,6 +76,6 @@ class RtkProfileTest {
 
         screen.pressInDialog("DZĒST PROFILU")
         screen.awaitLog("RTK PROFILS: izdzēsts dronam 000001")
-        assertNull(RtkProfileStore(activity).load("SIMM4E00000001"))
+        assertNull(RtkProfileStore(storeContext).load("SIMM4E00000001"))
     }
 }
