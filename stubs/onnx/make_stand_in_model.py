@@ -4,7 +4,8 @@
 It replaces the real trained WIDE student (YOLOv8-seg layout), which is not in the repository.
 It has the real tensor names and shapes and computes its outputs from the picture with a few
 plain ops, so what it finds follows the frame:
-  - a vertical bar that stands out from the rest of its rows (dark or bright) -> target_pole (2)
+  - a vertical bar that stands out from the rest of its rows (dark or bright) -> target_pole (2), scored by
+    its share of the picture's height (letterbox rows of grey 114 left out)
   - a thin near-horizontal line that differs from the pixels above and below -> route_wire_to_target (0)
 input  images  float32 [1,3,640,640] (RGB, CHW, 0..1)
 output output0 float32 [1,41,8400]   cx, cy, w, h (model pixels), 5 class scores, 32 mask coefficients
@@ -46,12 +47,14 @@ def soft_mask(contrast, pool, prefix):
     return op("Sigmoid", [op("Mul", [shifted, const("slope", 40.0)], prefix + "_scaled")], prefix + "_mask")
 
 
-def anchors(cells, prefix):
-    """cells [1,1,80 along,80 across] -> per across-strip score, centres and sizes as [1,1,80]."""
+def anchors(cells, prefix, extent="one"):
+    """cells [1,1,80 along,80 across] -> per across-strip score, centres and sizes as [1,1,80].
+    The score is the object's share of extent, the picture's share of the input along the strips."""
     occupancy = op("ReduceMean", [cells], prefix + "_occ", axes=[2], keepdims=1)  # [1,1,1,80]
     local_max = op("MaxPool", [occupancy], prefix + "_lmax", kernel_shape=[1, 9], pads=[0, 4, 0, 4])
     peak = op("Cast", [op("Equal", [occupancy, local_max], prefix + "_eq")], prefix + "_peak", to=TensorProto.FLOAT)
-    score = op("Mul", [occupancy, peak], prefix + "_score")
+    share = op("Min", [op("Div", [occupancy, extent], prefix + "_div"), "one"], prefix + "_share")
+    score = op("Mul", [share, peak], prefix + "_score")
     # strips of the same object within +-7 strips give the object's width and centre
     present = op("Cast", [op("Greater", [occupancy, const("present", 0.3)], prefix + "_gt")], prefix + "_present",
                  to=TensorProto.FLOAT)
@@ -68,6 +71,7 @@ def anchors(cells, prefix):
 
 
 const("eps", 1e-6)
+const("one", 1.0)
 const("across_pos", ((np.arange(CELLS) + 0.5) * 8).reshape(1, 1, 1, CELLS))
 const("along_pos", ((np.arange(CELLS) + 0.5) * 8).reshape(1, 1, CELLS, 1))
 const_i64("row_shape", [1, 1, CELLS])
@@ -86,9 +90,16 @@ diff_up = op("Abs", [op("Conv", [gray, const("k_up", up)], "conv_up", **conv)], 
 diff_down = op("Abs", [op("Conv", [gray, const("k_down", down)], "conv_down", **conv)], "diff_down")
 wire_contrast = op("Min", [diff_up, diff_down], "wire_contrast")
 
+# picture rows: not all letterbox grey (114); a pole is scored over the picture's height, not the padded input's
+padding = op("Abs", [op("Sub", [gray, const("letterbox", 114 / 255.0)], "pad_diff")], "pad_dev")
+picture_rows = op("Cast", [op("Greater", [op("ReduceMax", [padding], "row_dev", axes=[3], keepdims=1), const("pad_tol", 0.01)],
+                              "row_gt")], "picture_rows", to=TensorProto.FLOAT)  # [1,1,640,1]
+picture_cells = op("MaxPool", [picture_rows], "picture_cells", kernel_shape=[8, 1], strides=[8, 1])
+picture_height = op("Max", [op("ReduceMean", [picture_cells], "picture_share", axes=[2], keepdims=1), "eps"], "picture_height")
+
 pole_cells = soft_mask(pole_contrast, 8, "pole")  # [1,1,80 rows,80 cols]
 wire_cells = op("Transpose", [soft_mask(wire_contrast, 8, "wire")], "wire_t", perm=[0, 1, 3, 2])
-p_score, p_cx, p_w, p_cy, p_h = anchors(pole_cells, "p")
+p_score, p_cx, p_w, p_cy, p_h = anchors(pole_cells, "p", picture_height)
 w_score, w_cy, w_h, w_cx, w_w = anchors(wire_cells, "w")
 
 

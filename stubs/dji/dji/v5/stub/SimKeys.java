@@ -16,6 +16,9 @@ import dji.sdk.keyvalue.value.camera.CameraFocusMode;
 import dji.sdk.keyvalue.value.camera.CameraFocusState;
 import dji.sdk.keyvalue.value.camera.CameraMode;
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType;
+import dji.sdk.keyvalue.value.camera.DateTime;
+import dji.sdk.keyvalue.value.camera.GeneratedMediaFileInfo;
+import dji.sdk.keyvalue.value.camera.MediaFileType;
 import dji.sdk.keyvalue.value.camera.LaserMeasureInformation;
 import dji.sdk.keyvalue.value.camera.LaserMeasureState;
 import dji.sdk.keyvalue.value.common.Attitude;
@@ -35,6 +38,7 @@ import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution;
 import dji.v5.common.callback.CommonCallbacks;
 import dji.v5.common.error.IDJIError;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +63,8 @@ public final class SimKeys {
     private static final Map<DJIKeyInfo<?>, Object> settings = new HashMap<>();
     private static final List<Listen> listeners = new CopyOnWriteArrayList<>();
     private static CameraFocusState focusState;
+    // A 12 MP JPEG, and video at 100 Mbit/s.
+    private static final double JPEG_BYTES = 6_000_000, VIDEO_BYTES_PER_S = 12_500_000;
 
     private SimKeys() {
     }
@@ -157,6 +163,7 @@ public final class SimKeys {
             photos.add(new Photo(wallTimeMs(), wrap(heading + gimbalYawOffset),
                     (Double) settings.get(CameraKey.KeyCameraZoomRatios),
                     (CameraVideoStreamSourceType) settings.get(CameraKey.KeyCameraVideoStreamSource)));
+            generated(MediaFileType.JPEG, JPEG_BYTES);
         } else if (info == CameraKey.KeyStartRecord) {
             if (settings.get(CameraKey.KeyCameraMode) != CameraMode.VIDEO_NORMAL) {
                 return SimError.common("EXECUTION_FAILED", "camera is not in video mode");
@@ -167,10 +174,20 @@ public final class SimKeys {
         } else if (info == CameraKey.KeyStopRecord) {
             if (!recording) return SimError.common("EXECUTION_FAILED", "camera is not recording");
             recording = false;
+            generated(MediaFileType.MP4, (lastNs - recordStartNs) / 1_000_000_000.0 * VIDEO_BYTES_PER_S);
         } else {
             return SimError.common("UNSUPPORTED", info + " is not an action of the stand-in");
         }
         return null;
+    }
+
+    // The camera reports the file it wrote through CameraKey.KeyNewlyGeneratedMediaFile.
+    private static void generated(MediaFileType type, double bytes) {
+        Calendar now = Calendar.getInstance();
+        now.setTimeInMillis(wallTimeMs());
+        DateTime created = new DateTime(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND));
+        newestMedia = new GeneratedMediaFileInfo(type, ++mediaIndex, Math.round(bytes), created);
     }
 
     private static void rotateGimbal(GimbalAngleRotation r) {
@@ -241,6 +258,7 @@ public final class SimKeys {
         if (info == CameraKey.KeyIsShootingPhoto) return false;
         if (info == CameraKey.KeyIsRecording) return recording;
         if (info == CameraKey.KeyRecordingTime) return recording ? (int) ((lastNs - recordStartNs) / 1_000_000_000L) : 0;
+        if (info == CameraKey.KeyNewlyGeneratedMediaFile) return newestMedia;
         if (info == CameraKey.KeyLaserMeasureInformation) return laser();
         if (info == RtkMobileStationKey.KeyRTKLocation) return rtkLocation();
         if (info == RtkMobileStationKey.KeyRTKFusionMobileStationLocation) {

@@ -4,6 +4,7 @@ package dji.v5.stub;
 import android.os.Handler;
 import android.os.Looper;
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType;
+import dji.sdk.keyvalue.value.camera.GeneratedMediaFileInfo;
 import dji.sdk.keyvalue.value.flightcontroller.FlightCoordinateSystem;
 import dji.sdk.keyvalue.value.flightcontroller.RollPitchControlMode;
 import dji.sdk.keyvalue.value.flightcontroller.VerticalControlMode;
@@ -71,6 +72,9 @@ public final class SimulatedAircraft {
     static boolean recording, rtkServiceRunning;
     static RTKCustomNetworkSetting rtkSetting;
     static final List<Photo> photos = new ArrayList<>();
+    // The file the camera wrote last (photo, or video when a recording stops); indexes count up from 1.
+    static GeneratedMediaFileInfo newestMedia;
+    static int mediaIndex;
     static byte[] frame;
     static int frameWidth, frameHeight;
     private static long clockOffsetNs;
@@ -111,6 +115,8 @@ public final class SimulatedAircraft {
         recording = rtkServiceRunning = false;
         rtkSetting = null;
         photos.clear();
+        newestMedia = null;
+        mediaIndex = 0;
         frame = null;
         SimKeys.resetSettings();
     }

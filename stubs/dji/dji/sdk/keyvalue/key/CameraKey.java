@@ -6,6 +6,7 @@ import dji.sdk.keyvalue.value.camera.CameraFocusMode;
 import dji.sdk.keyvalue.value.camera.CameraFocusState;
 import dji.sdk.keyvalue.value.camera.CameraMode;
 import dji.sdk.keyvalue.value.camera.CameraVideoStreamSourceType;
+import dji.sdk.keyvalue.value.camera.GeneratedMediaFileInfo;
 import dji.sdk.keyvalue.value.camera.LaserMeasureInformation;
 import dji.sdk.keyvalue.value.common.DoublePoint2D;
 import dji.sdk.keyvalue.value.common.EmptyMsg;
@@ -26,6 +27,7 @@ public class CameraKey {
     public static final DJIActionKeyInfo<EmptyMsg, EmptyMsg> KeyStopRecord = new DJIActionKeyInfo<>("Camera.StopRecord");
     public static final DJIKeyInfo<Boolean> KeyIsRecording = new DJIKeyInfo<>("Camera.IsRecording");
     public static final DJIKeyInfo<Integer> KeyRecordingTime = new DJIKeyInfo<>("Camera.RecordingTime");
+    public static final DJIKeyInfo<GeneratedMediaFileInfo> KeyNewlyGeneratedMediaFile = new DJIKeyInfo<>("Camera.NewlyGeneratedMediaFile");
     public static final DJIKeyInfo<Boolean> KeyLaserMeasureEnabled = new DJIKeyInfo<>("Camera.LaserMeasureEnabled");
     public static final DJIKeyInfo<LaserMeasureInformation> KeyLaserMeasureInformation = new DJIKeyInfo<>("Camera.LaserMeasureInformation");
 }

@@ -3,9 +3,11 @@ package lv.sybevex.poleinspection.ui
 import android.os.SystemClock
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
+import dji.sdk.keyvalue.key.CameraKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
 import dji.v5.manager.KeyManager
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -14,6 +16,7 @@ import kotlinx.coroutines.launch
 import lv.sybevex.poleinspection.BuildConfig
 import lv.sybevex.poleinspection.dji.DjiMsdkGateway
 import lv.sybevex.poleinspection.perception.AiAssistedFlightController
+import lv.sybevex.poleinspection.perception.AiVideoGeneratedMedia
 import lv.sybevex.poleinspection.perception.DjiPerceptionDiagnostics
 import lv.sybevex.poleinspection.perception.PerceptionSnapshot
 
@@ -103,6 +106,7 @@ private suspend fun MainActivity.startAiVideo(realGateway: DjiMsdkGateway) {
         cameraStarted = true
         val sessionDirectory = aiVideoSessionDirectory(missionFolder, wallMs, elapsedMs, cameraStatus)!!
         captureAiVideoMask(aiVideoSessionRecorder.currentSessionId()!!, sessionDirectory, wallMs, elapsedMs)
+        listenForGeneratedMedia()
         append("AI VIDEO: ieraksts sākts | ${sessionDirectory.absolutePath}")
     } catch (e: Exception) {
         val cameraStatus = stopAiVideoCameraStatus(cameraStarted, realGateway)
@@ -127,6 +131,19 @@ private suspend fun MainActivity.startAiVideo(realGateway: DjiMsdkGateway) {
             renderAiVideoTelemetryStatus()
             delay(AI_VIDEO_TELEMETRY_INTERVAL_MS)
         }
+    }
+}
+
+/** Files the camera writes reach the recorder, which keeps those of the session and of its grace period after stop. */
+private fun MainActivity.listenForGeneratedMedia() {
+    val key = KeyTools.createKey(CameraKey.KeyNewlyGeneratedMediaFile)
+    KeyManager.getInstance().cancelListen(key, aiVideoSessionRecorder)
+    KeyManager.getInstance().listen(key, aiVideoSessionRecorder) { _, media ->
+        media ?: return@listen
+        val created = media.createTime?.run { "%04d-%02d-%02dT%02d:%02d:%02d".format(Locale.US, year, month, day, hour, minute, second) }
+        aiVideoSessionRecorder.recordGeneratedMedia(
+            AiVideoGeneratedMedia(System.currentTimeMillis(), media.type?.name ?: "UNKNOWN", media.index, media.fileSize, created)
+        )
     }
 }
 
@@ -186,6 +203,7 @@ internal fun MainActivity.startAiMotion(label: String, start: () -> Result<Unit>
 
 /** onDestroy: AI flight hovers and stops, the model closes, a running AI video recording stops. */
 internal fun MainActivity.closeAiControls() {
+    KeyManager.getInstance().cancelListen(aiVideoSessionRecorder)
     aiFlightController.close()
     perceptionDiagnostics.close()
     stopDownwardVisionSurface()

@@ -74,13 +74,17 @@ class AiControlsTest {
         val session = File(screen.log().substringAfterLast("AI VIDEO: apturēts").substringAfterLast("| ").substringBefore("\n"))
         assertTrue(File(session, "telemetry.csv").readLines().size > 5)
         assertTrue(session.walkTopDown().any { it.path.contains("video_masks") && it.name.endsWith(".png") })
+        // The camera's report of the recorded video file is listed with the session.
+        val media = File(session, "generated_media.csv").readLines()
+        assertEquals(media.toString(), 2, media.size)
+        assertTrue(media[1], "\"MP4\",1," in media[1])
     }
 
     @Test
-    fun wireFollowFliesTheAircraftAlongTheWireTowardThePole() {
+    fun wireFollowFliesTheAircraftAlongTheWireAndStopsAtThePoleSeenInA4to3Frame() {
         screen.launch()
-        val (poleLat, poleLon) = screen.north(40.0)
-        val (nextLat, nextLon) = screen.north(80.0)
+        val (poleLat, poleLon) = screen.north(9.0)
+        val (nextLat, nextLon) = screen.north(49.0)
         screen.importPoles(Triple("P-1001", poleLat, poleLon), Triple("P-1002", nextLat, nextLon))
         screen.takeOff()
         SimulatedAircraft.setPosition(START_LAT, START_LON, 30.0)
@@ -89,10 +93,9 @@ class AiControlsTest {
         screen.awaitLog("AI WIDE TARGET_LOCKED")
         screen.press("AI: UZ STABU")
 
-        var left = 30.0
-        while (SimulatedAircraft.latitude() < START_LAT + 2.0 / 111_320.0 && left > 0) { screen.pump(0.5); left -= 0.5 }
-        screen.press("AI: STOP")
-        assertTrue(screen.log().takeLast(2000), SimulatedAircraft.latitude() >= START_LAT + 2.0 / 111_320.0)
+        // The stand-in camera's 640x480 frame: the pole's confidence reaches the arrival threshold.
+        screen.awaitLog("AI UZ STABU: kandidāts sasniegts; hover + NADIR", 60.0)
+        assertTrue(screen.log().takeLast(2000), SimulatedAircraft.latitude() >= START_LAT + 4.0 / 111_320.0)
         assertEquals(START_LON, SimulatedAircraft.longitude(), 1.0 / 60_000.0)
     }
 
