@@ -282,7 +282,7 @@ class MissionArchiveStorage(private val context: Context) {
 
     fun hiddenFolderCount(): Int = hiddenFolderIds().size
 
-    private fun hiddenFolderIds(): Set<String> =
+    fun hiddenFolderIds(): Set<String> =
         preferences.getStringSet(hiddenFolderKey, null)?.toSet().orEmpty()
 
     private fun localFolderId(root: File): String =

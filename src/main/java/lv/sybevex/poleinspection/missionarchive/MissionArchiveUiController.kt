@@ -21,18 +21,21 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lv.sybevex.poleinspection.BuildConfig
+import lv.sybevex.poleinspection.dji.RtkProfileStore
+import lv.sybevex.poleinspection.model.Pole
 import lv.sybevex.poleinspection.runtime.InspectionRuntime
 
 /**
  * The mission-archive screen: choose mission folders, pack them into one ZIP and upload it, resume or
  * cancel pending uploads, hide folders. The folder picker needs an activity-result registration, so
  * the activity owns it: [pickFolder] launches it and the activity hands the picked tree to
- * [onFolderPicked].
+ * [onFolderPicked]. [activePole] gives the pole whose dataset and TO the upload names.
  */
 class MissionArchiveUiController(
     private val activity: AppCompatActivity,
     private val pickFolder: () -> Unit,
     val logger: (String) -> Unit,
+    private val activePole: () -> Pole? = { null },
 ) {
     val storage = MissionArchiveStorage(activity)
     val apiClient = MissionArchiveApiClient(storage)
@@ -134,7 +137,9 @@ class MissionArchiveUiController(
         activity.runOnUiThread { setStatus(text) }
     }
 
-    private fun allFolders(): List<MissionFolderCandidate> = (addedFolders + knownFolders).distinctBy { it.id }
+    // Found folders come already without the hidden ones; picked ones stay listed for RĀDĪT PASLĒPTĀS.
+    private fun allFolders(): List<MissionFolderCandidate> =
+        (addedFolders.filterNot { it.id in storage.hiddenFolderIds() } + knownFolders).distinctBy { it.id }
 
     // Re-reads the known folders and the outbox; both touch the disk, so off the main thread.
     private fun refresh() {
@@ -168,7 +173,6 @@ class MissionArchiveUiController(
 
     private fun hideSelected() {
         storage.hideFolders(selectedIds)
-        addedFolders.removeAll { it.id in selectedIds }
         selectedIds.clear()
         refresh()
     }
@@ -180,14 +184,17 @@ class MissionArchiveUiController(
         activity.lifecycleScope.launch {
             runCatching {
                 setStatus("1/4 Nolasa pults un drona sērijas numurus…")
+                val aircraftSerial = resolveAircraftCandidate(InspectionRuntime.gateway(activity))
+                val pole = activePole()
                 val metadata = MissionArchiveMetadata(
                     missionId = null,
-                    dataset = null,
-                    toId = null,
-                    aircraftSerial = resolveAircraftCandidate(InspectionRuntime.gateway(activity)),
+                    dataset = pole?.dataset,
+                    toId = pole?.toId,
+                    aircraftSerial = aircraftSerial,
                     // The sidecar needs a string here; an unread serial is sent empty.
                     controllerSerial = resolveControllerSerial(KeyTools.createKey(RemoteControllerKey.KeySerialNumber)).orEmpty(),
-                    rtkUsername = null,
+                    // The network-RTK login stored for this aircraft, if any.
+                    rtkUsername = aircraftSerial?.let { RtkProfileStore(activity).load(it)?.userName },
                     appVersion = BuildConfig.VERSION_NAME,
                     deviceCreatedAt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date()),
                     subject = subject,

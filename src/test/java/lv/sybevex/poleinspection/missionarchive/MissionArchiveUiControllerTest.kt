@@ -1,6 +1,7 @@
 package lv.sybevex.poleinspection.missionarchive
 
 import android.app.Dialog
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +16,8 @@ import java.util.zip.ZipFile
 import kotlin.random.Random
 import lv.sybevex.poleinspection.mission.PhotoLogWriter
 import lv.sybevex.poleinspection.servers.LocalServers
+import lv.sybevex.poleinspection.ui.ScreenDriver
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +53,11 @@ class MissionArchiveUiControllerTest {
     }
 
     @Test
-    fun chosenMissionFolderIsArchivedAndUploaded() {
+    fun chosenMissionFolderIsArchivedAndUploadedWithTheActivePolesDatasetAndTo() {
+        // The main screen's archive, with a route imported: its first pole is the active one.
+        val mainScreen = ScreenDriver()
+        controller = mainScreen.launch().missionArchive
+        mainScreen.importPoles(Triple("P-1001", 56.95, 24.1))
         open()
         click(missionFolder.name)
         click("IZVEIDOT ZIP UN AUGŠUPIELĀDĒT")
@@ -58,8 +65,26 @@ class MissionArchiveUiControllerTest {
         ZipFile(LocalServers.archivedFiles().single()).use { zip ->
             val log = zip.getEntry("01_${missionFolder.name}/photo_log.csv")
             assertArrayEquals(File(missionFolder, "photo_log.csv").readBytes(), zip.getInputStream(log).readBytes())
+            val manifest = JSONObject(zip.getInputStream(zip.getEntry("_SYBEVEX_UPLOAD_MANIFEST.json")).readBytes().decodeToString())
+            assertEquals("LV-RIGA", manifest.getString("dataset"))
+            assertEquals("TO-17", manifest.getString("to_id"))
         }
         assertTrue(controller.storage.listPendingJobs().isEmpty())
+        mainScreen.close()
+    }
+
+    @Test
+    fun aHiddenPickedFolderIsListedAgainWithTheHiddenOnes() {
+        val picked = MissionFolderCandidate("tree:picked", "PICKED_MISSION", MissionFolderSource.TreeUri(Uri.parse("content://picked")), 1, 10, 0)
+        controller.addedFolders += picked
+        controller.selectedIds += picked.id
+        open()
+        click("PASLĒPT IZVĒLĒTĀS")
+        waitForStatus("Misiju mapes:")
+        assertTrue(find(screen.window!!.decorView) { it is TextView && it.text.startsWith("PICKED_MISSION") } == null)
+        click("RĀDĪT PASLĒPTĀS (1)")
+        waitForStatus("Misiju mapes:")
+        assertTrue(find(screen.window!!.decorView) { it is TextView && it.text.startsWith("PICKED_MISSION") } != null)
     }
 
     @Test
