@@ -138,8 +138,10 @@ class MissionArchiveUiController(
     }
 
     // Found folders come already without the hidden ones; picked ones stay listed for RĀDĪT PASLĒPTĀS.
-    private fun allFolders(): List<MissionFolderCandidate> =
-        (addedFolders.filterNot { it.id in storage.hiddenFolderIds() } + knownFolders).distinctBy { it.id }
+    private fun allFolders(): List<MissionFolderCandidate> {
+        val hiddenIds = storage.hiddenFolderIds()
+        return (addedFolders.filterNot { it.id in hiddenIds } + knownFolders).distinctBy { it.id }
+    }
 
     // Re-reads the known folders and the outbox; both touch the disk, so off the main thread.
     private fun refresh() {
