@@ -123,7 +123,7 @@ object ApproxPoleKmzExporter {
                     <wpml:waypointSpeed>5</wpml:waypointSpeed>
 
                     <wpml:waypointHeadingParam>
-                      <wpml:waypointHeadingMode>followWayline</wpml:waypointHeadingMode>
+                      <wpml:waypointHeadingMode>smoothTransition</wpml:waypointHeadingMode>
                       <wpml:waypointHeadingAngle>$heading</wpml:waypointHeadingAngle>
                       <wpml:waypointPoiPoint>0.000000,0.000000,0.000000</wpml:waypointPoiPoint>
                       <wpml:waypointHeadingPathMode>followBadArc</wpml:waypointHeadingPathMode>
@@ -137,7 +137,7 @@ object ApproxPoleKmzExporter {
 
                     <wpml:useGlobalHeight>1</wpml:useGlobalHeight>
                     <wpml:useGlobalSpeed>1</wpml:useGlobalSpeed>
-                    <wpml:useGlobalHeadingParam>1</wpml:useGlobalHeadingParam>
+                    <wpml:useGlobalHeadingParam>0</wpml:useGlobalHeadingParam>
                     <wpml:useGlobalTurnParam>1</wpml:useGlobalTurnParam>
                     <wpml:gimbalPitchAngle>-90</wpml:gimbalPitchAngle>
                     <wpml:useStraightLine>1</wpml:useStraightLine>
@@ -208,10 +208,10 @@ object ApproxPoleKmzExporter {
                     <wpml:waypointSpeed>5</wpml:waypointSpeed>
 
                     <wpml:waypointHeadingParam>
-                      <wpml:waypointHeadingMode>followWayline</wpml:waypointHeadingMode>
+                      <wpml:waypointHeadingMode>smoothTransition</wpml:waypointHeadingMode>
                       <wpml:waypointHeadingAngle>$heading</wpml:waypointHeadingAngle>
                       <wpml:waypointPoiPoint>0.000000,0.000000,0.000000</wpml:waypointPoiPoint>
-                      <wpml:waypointHeadingAngleEnable>0</wpml:waypointHeadingAngleEnable>
+                      <wpml:waypointHeadingAngleEnable>1</wpml:waypointHeadingAngleEnable>
                       <wpml:waypointHeadingPathMode>followBadArc</wpml:waypointHeadingPathMode>
                       <wpml:waypointHeadingPoiIndex>0</wpml:waypointHeadingPoiIndex>
                     </wpml:waypointHeadingParam>

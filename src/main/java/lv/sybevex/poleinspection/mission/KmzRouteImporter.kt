@@ -161,7 +161,7 @@ object KmzRouteImporter {
             val altM = findFirstDoubleByLocalName(placemark, "executeHeight")
                 ?: findFirstDoubleByLocalName(placemark, "height")
                 ?: findFirstDoubleByLocalName(placemark, "ellipsoidHeight")
-                ?: findFirstDoubleByLocalName(placemark, "useGlobalHeight")
+                ?: globalHeight.takeIf { findFirstIntByLocalName(placemark, "useGlobalHeight") == 1 }
                 ?: globalHeight
                 ?: 0.0
             val point = parseCoordinateText(coordinateText, altM) ?: continue

@@ -220,11 +220,12 @@ class PhotoLogWriter(private val context: Context) {
     private fun readLastOrder(file: File): Int {
         return try {
             if (!file.exists()) return 0
-            // Scans from the end, skipping blank lines and header lines. A non-numeric first field
-            // or a read error yields 0, so the next photo is numbered 1.
+            // Scans from the end, skipping blank lines, header lines and lines whose first field is
+            // not a number (the tail of a field that holds a line break). No such line or a read
+            // error yields 0, so the next photo is numbered 1.
             val lastDataLine = file.readLines()
                 .asReversed()
-                .firstOrNull { it.isNotBlank() && !it.startsWith("order,") }
+                .firstOrNull { it.isNotBlank() && !it.startsWith("order,") && it.substringBefore(",").trim().toIntOrNull() != null }
             lastDataLine?.substringBefore(",")?.trim()?.toIntOrNull() ?: 0
         } catch (_: Throwable) {
             0

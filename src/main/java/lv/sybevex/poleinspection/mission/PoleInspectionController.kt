@@ -229,6 +229,7 @@ class PoleInspectionController(
         // already the active one.
         index += 1
         confirmedCenter = null
+        estimatedPoleLengthM = null
         return gateway.goToNextApproximatePole(currentPole())
             .map { "Stabs pabeigts. Aizlidoju uz nākamo aptuveno stabu ${currentPole().id}." }
     }

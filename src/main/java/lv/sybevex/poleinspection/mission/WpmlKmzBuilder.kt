@@ -19,10 +19,10 @@ class WpmlKmzBuilder {
         ZipOutputStream(FileOutputStream(outputKmz)).use { zip ->
             zip.putNextEntry(ZipEntry("wpmz/template.kml"))
             // UTF-8 matches the encoding declared in the XML header.
-            zip.write(buildTemplateKml(route).toByteArray(Charsets.UTF_8))
+            zip.write(buildTemplateKml(route).trim().toByteArray(Charsets.UTF_8))
             zip.closeEntry()
             zip.putNextEntry(ZipEntry("wpmz/waylines.wpml"))
-            zip.write(buildWaylinesWpml(route).toByteArray(Charsets.UTF_8))
+            zip.write(buildWaylinesWpml(route).trim().toByteArray(Charsets.UTF_8))
             zip.closeEntry()
         }
         return outputKmz

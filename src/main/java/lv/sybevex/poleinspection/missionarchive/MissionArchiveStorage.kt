@@ -385,9 +385,11 @@ class MissionArchiveStorage(private val context: Context) {
             return
         }
         var usedNames = 0
+        val takenNames = mutableSetOf<String>()
         children.forEach { child ->
             usedNames += 1
             val safeName = sanitizePathSegment(child.name ?: "item_$usedNames")
+                .let { if (takenNames.add(it)) it else "${usedNames}_$it" }
             val childPath = "$path/$safeName"
             if (child.isDirectory) {
                 addDocumentFolder(zip, child, childPath, totalBytes, completedBytes, addCompleted)
@@ -407,12 +409,12 @@ class MissionArchiveStorage(private val context: Context) {
     ) {
         val input = context.contentResolver.openInputStream(file.uri)
             ?: throw IllegalStateException("Failu nevar atvērt: ${file.name ?: path}")
-        zip.putNextEntry(
-            ZipEntry(path).apply {
-                time = file.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()
-            },
-        )
         input.buffered().use { buffered ->
+            zip.putNextEntry(
+                ZipEntry(path).apply {
+                    time = file.lastModified().takeIf { it > 0L } ?: System.currentTimeMillis()
+                },
+            )
             copyWithProgress(buffered, zip, totalBytes, completedBytes, addCompleted)
         }
         zip.closeEntry()

@@ -34,7 +34,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.ZipFile
+import javax.xml.parsers.DocumentBuilderFactory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -235,6 +238,9 @@ class DjiMsdkGatewayTest {
         assertTrue(fly { gateway.uploadAndStartInspection(route) }.isSuccess)
         assertEquals(3, SimulatedAircraft.photos().size)
         assertTrue(GeoUtils.distanceMeters(route.last().position, here()) < 0.1)
+        // The uploaded KMZ's two XML files are well-formed.
+        val kmz = File(RuntimeEnvironment.getApplication().cacheDir, "waypoints").listFiles()!!.single()
+        ZipFile(kmz).use { zip -> zip.entries().toList().forEach { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zip.getInputStream(it)) } }
     }
 
     @Test

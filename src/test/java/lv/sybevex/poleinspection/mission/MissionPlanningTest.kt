@@ -6,12 +6,17 @@ import android.content.Context
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import javax.xml.parsers.DocumentBuilderFactory
+import kotlinx.coroutines.runBlocking
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 import lv.sybevex.poleinspection.dji.DjiDroneGateway
 import lv.sybevex.poleinspection.model.DroneState
 import lv.sybevex.poleinspection.model.GeoPoint
 import lv.sybevex.poleinspection.model.InspectionShotType
+import lv.sybevex.poleinspection.model.PhotoWaypoint
+import lv.sybevex.poleinspection.model.Pole
 import lv.sybevex.poleinspection.model.RtkStatus
 import lv.sybevex.poleinspection.model.SafetyLimits
 import lv.sybevex.poleinspection.safety.SafetyMonitor
@@ -19,11 +24,13 @@ import lv.sybevex.poleinspection.safety.SafetySnapshot
 import lv.sybevex.poleinspection.util.GeoUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.w3c.dom.Element
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -82,13 +89,47 @@ class MissionPlanningTest {
 
     @Test
     fun exportedPoleKmzImportsBackAsOneWaypoint() {
-        val pole = importKmz(kmz(placemark(24.1, 56.95, mapOf("ID" to "P7")))).getOrThrow().single()
+        val pole = importKmz(kmz(placemark(24.1, 56.95, mapOf("ID" to "P7")), placemark(24.101, 56.95, mapOf("ID" to "P8")))).getOrThrow().first()
         val file = File(context.cacheDir, "export.kmz").apply { writeBytes(ApproxPoleKmzExporter.buildKmz(pole)) }
         val names = ZipInputStream(file.inputStream()).use { zip -> generateSequence { zip.nextEntry?.name }.toList() }
         assertEquals(listOf("wpmz/template.kml", "wpmz/waylines.wpml", "doc.kml"), names)
         val back = importKmz(Uri.fromFile(file)).getOrThrow().single()
         assertEquals(pole.approx.lat, back.approx.lat, 1e-7)
         assertEquals(pole.approx.lon, back.approx.lon, 1e-7)
+        // The waypoint turns to the line's azimuth (east here) in both files.
+        ZipFile(file).use { zip ->
+            for (name in listOf("wpmz/template.kml", "wpmz/waylines.wpml")) {
+                val placemark = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(name)))
+                    .getElementsByTagName("Placemark").item(0) as Element
+                fun text(tag: String) = placemark.getElementsByTagName(tag).item(0)?.textContent
+                assertEquals(name, "smoothTransition", text("wpml:waypointHeadingMode"))
+                assertEquals(90.0, text("wpml:waypointHeadingAngle")!!.toDouble(), 0.5)
+                assertTrue(name, text("wpml:useGlobalHeadingParam") in listOf(null, "0"))
+            }
+        }
+    }
+
+    @Test
+    fun placemarkFlaggedForTheGlobalHeightTakesTheRoutesGlobalHeight() {
+        val flagged = "<Placemark><Point><coordinates>24.0,56.9</coordinates></Point><useGlobalHeight>1</useGlobalHeight></Placemark>"
+        val pole = importKmz(kmz("<globalHeight>25</globalHeight>", flagged)).getOrThrow().single()
+        assertEquals(25.0, pole.approx.altM, 0.0)
+    }
+
+    @Test
+    fun advancingAfterAnInspectionDropsThePoleLengthEstimate() {
+        val flying = object : DjiDroneGateway by noGateway {
+            override suspend fun uploadAndStartInspection(route: List<PhotoWaypoint>) = Result.success(Unit)
+            override suspend fun goToNextApproximatePole(nextPole: Pole?) = Result.success(Unit)
+        }
+        val controller = PoleInspectionController(flying)
+        controller.loadMission(importKmz(kmz(placemark(24.0, 56.9, mapOf("ID" to "P1")), placemark(24.001, 56.9, mapOf("ID" to "P2")))).getOrThrow())
+        controller.setPoleCenterFromManualNadirTrigger(DroneState(GeoPoint(56.9, 24.0, 30.0), 0.0, 0.0, RtkStatus.FIX, 0.02, -90.0)).getOrThrow()
+        controller.setEstimatedPoleLength(12.0)
+        assertTrue(runBlocking { controller.runInspectionAndAdvance() }.isSuccess)
+        assertEquals("P2", controller.currentPole().id)
+        val next = controller.setPoleCenterFromManualNadirTrigger(DroneState(GeoPoint(56.9, 24.001, 30.0), 0.0, 0.0, RtkStatus.FIX, 0.02, -90.0)).getOrThrow()
+        assertNull(next.estimatedPoleLengthM)
     }
 
     @Test
