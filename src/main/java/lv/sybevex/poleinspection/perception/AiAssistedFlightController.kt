@@ -466,9 +466,9 @@ class AiAssistedFlightController(
             targetPole?.id,
             poleConfidence = firstSnapshot.poleCenterConfidence,
         )
-        // If AI is switched off, the loop ends without throwing and the measurement carries on.
-        // The descent loop stops for the same reason.
-        while (scope.isActive && active) {
+        // If AI is switched off, the loop ends with CancellationException, like the descent loop.
+        while (true) {
+            if (!scope.isActive || !active) throw CancellationException("AI AUGSTUMS atcelts")
             val remainingUpM = baselineTargetAltM -
                 requireRtkFix(gateway.getDroneState().getOrThrow(), "AUGSTUMS bāze").position.altM
             if (remainingUpM <= heightConfig.altitudeToleranceM) break
@@ -541,7 +541,8 @@ class AiAssistedFlightController(
             targetPole?.id,
             estimatedClearanceM = estimate.distanceAfterM,
         )
-        while (scope.isActive && active) {
+        while (true) {
+            if (!scope.isActive || !active) throw CancellationException("AI AUGSTUMS atcelts")
             if (System.currentTimeMillis() - descentStartedAtMs > heightConfig.timeoutMs) {
                 throw IllegalStateException("AI AUGSTUMS nolaišanās timeout")
             }

@@ -180,11 +180,15 @@ class AiVideoMaskRecorder {
 
         if (frameSetsSaved >= MAX_FRAME_SETS) {
             skippedByLimit += 1L
+            // The sampling clock moves on as if the frame had been saved, so only sampled frames
+            // are counted.
+            lastSavedWallTimeMs = snapshot.timestampMs
+            lastSavedTrackingState = snapshot.trackingState
             // Only the first skipped frame rewrites the summary; later ones just increment the
             // counter, keeping disk writes bounded once the cap is hit.
             if (skippedByLimit == 1L) {
                 lastError = "Sasniegts AI video masku limits $MAX_FRAME_SETS; video un CSV turpinās"
-                writeSummary("LIMIT_REACHED")
+                runCatching { writeSummary("LIMIT_REACHED") }
             }
             return
         }
@@ -264,7 +268,7 @@ class AiVideoMaskRecorder {
             lastSavedTrackingState = snapshot.trackingState
 
             if (frameSetsSaved % SUMMARY_INTERVAL_FRAMES == 0) {
-                writeSummary("PERIODIC")
+                runCatching { writeSummary("PERIODIC") }
             }
         } catch (throwable: Throwable) {
             lastError = "${throwable.javaClass.simpleName}: ${throwable.message ?: "nezināma kļūda"}"
@@ -302,7 +306,7 @@ class AiVideoMaskRecorder {
             } catch (_: Throwable) {
                 // Kļūda joprojām tiek saglabāta summary failā.
             }
-            writeSummary("ERROR")
+            runCatching { writeSummary("ERROR") }
         } finally {
             // Only the decoded source bitmap is recycled here; the snapshot's mask bitmap is left
             // untouched.

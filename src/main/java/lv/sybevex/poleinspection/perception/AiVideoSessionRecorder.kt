@@ -149,6 +149,8 @@ class AiVideoSessionRecorder {
     private var candidate: PoleCandidate? = null
     private var candidateSequence = 0
     private val generatedMediaEntries = mutableListOf<AiVideoGeneratedMedia>()
+    private var finishedCameraStatus: AiVideoCameraStatus? = null
+    private var finishedMaskStatus: AiVideoMaskCaptureStatus? = null
 
     @Synchronized
     fun start(
@@ -158,9 +160,9 @@ class AiVideoSessionRecorder {
         captureStartElapsedRealtimeMs: Long,
         cameraStatus: AiVideoCameraStatus
     ): File {
-        // Closes any previous session first with reason NEW_CAPTURE, so its writers are flushed
-        // and closed before the fields are reused. With no session yet this only returns status.
-        finish("NEW_CAPTURE", null, null)
+        // Closes a still active previous session first with reason NEW_CAPTURE, so its writers are
+        // flushed and closed before the fields are reused. A finished session keeps its summary.
+        if (active) finish("NEW_CAPTURE", null, null)
 
         // mkdirs() returns false when the folder already exists, so isDirectory decides whether
         // this is a real failure.
@@ -205,6 +207,8 @@ class AiVideoSessionRecorder {
         candidate = null
         candidateSequence = 0
         generatedMediaEntries.clear()
+        finishedCameraStatus = null
+        finishedMaskStatus = null
 
         telemetryFile = File(currentSessionDirectory, TELEMETRY_FILENAME)
         eventsFile = File(currentSessionDirectory, EVENTS_FILENAME)
@@ -387,7 +391,7 @@ class AiVideoSessionRecorder {
         // After stop a summary failure must not break the caller delivering media, so it is
         // swallowed here.
         runCatching {
-            writeSummary(if (active) "GENERATED_MEDIA" else "GENERATED_MEDIA_AFTER_STOP", null, null)
+            writeSummary(if (active) "GENERATED_MEDIA" else "GENERATED_MEDIA_AFTER_STOP", finishedCameraStatus, finishedMaskStatus)
         }
     }
 
@@ -448,6 +452,8 @@ class AiVideoSessionRecorder {
             active = false
             generatedMediaGraceUntilWallTimeMs = stopWallTimeMs + GENERATED_MEDIA_GRACE_MS
         }
+        finishedCameraStatus = cameraStatus
+        finishedMaskStatus = maskStatus
         // A summary failure is kept in lastError rather than thrown, so closeWriters() still runs.
         val summaryResult = runCatching { writeSummary(reason, cameraStatus, maskStatus) }
         summaryResult.exceptionOrNull()?.let { error ->

@@ -89,12 +89,14 @@ class DjiPerceptionDiagnostics(
                 runCatching {
                     val newSegmenter = OnnxWideSegmenter(appContext)
                     val newRecorder = WideAiSessionRecorder(appContext)
-                    val logFile = newRecorder.start(
-                        missionFolder = missionFolderProvider(),
-                        appVersion = appVersionProvider(),
-                        initialPoleId = activePoleIdProvider(),
-                        initialInspectionPoint = activeInspectionPointProvider()
-                    )
+                    val logFile = runCatching {
+                        newRecorder.start(
+                            missionFolder = missionFolderProvider(),
+                            appVersion = appVersionProvider(),
+                            initialPoleId = activePoleIdProvider(),
+                            initialInspectionPoint = activeInspectionPointProvider()
+                        )
+                    }.onFailure { newSegmenter.close() }.getOrThrow()
                     // If the session was stopped or restarted while the model was loading, the new
                     // objects are closed instead of installed.
                     if (!active.get() || generation != lifecycleGeneration.get()) {
@@ -111,6 +113,8 @@ class DjiPerceptionDiagnostics(
                     }
                 }.onFailure { error ->
                     modelReady.set(false)
+                    // A failed start of this generation switches the AI off, so the next start loads again.
+                    if (generation == lifecycleGeneration.get()) stop()
                     recordAiError(
                         "MODEL_START",
                         error,

@@ -244,13 +244,15 @@ class WirePoleHeuristic {
             var bestRho = 0
             var secondRho = 0
             // A strictly greater vote is needed to take the lead, so the first rho wins ties. A
-            // demoted best becomes second without a separation check, which is why the bonus below
-            // checks separation again.
+            // demoted best becomes second only when it lies far enough from the new best, so the
+            // shoulder of a rising peak is never taken for a parallel wire.
             for (rho in 0 until rhoCount) {
                 val vote = accumulator[base + rho]
                 if (vote > best) {
-                    second = best
-                    secondRho = bestRho
+                    if (kotlin.math.abs(rho - bestRho) >= MIN_PARALLEL_RHO_SEPARATION) {
+                        second = best
+                        secondRho = bestRho
+                    }
                     best = vote
                     bestRho = rho
                 } else if (vote > second && kotlin.math.abs(rho - bestRho) >= MIN_PARALLEL_RHO_SEPARATION) {

@@ -46,4 +46,18 @@ class DjiPerceptionDiagnosticsTest {
         assertTrue(entries.any { it.startsWith("mission_20260101_120000/AI_TEST/detections/") && it.endsWith("_target_locked.jpg") })
         diagnostics.close()
     }
+
+    @Test
+    fun aMaskFrameThatCannotBeSavedIsNotedAndRecordingGoesOn() {
+        val session = Files.createTempDirectory("video").toFile()
+        val recorder = AiVideoMaskRecorder()
+        val now = System.currentTimeMillis()
+        recorder.start("S1", session, now, 0L, "6.5.37", "WIDE")
+        // The session folder is gone, so neither the frame nor the summary can be written.
+        session.deleteRecursively()
+        val snapshot = PerceptionSnapshot(now, 640, 480, 64, 64, null, 0f, null, null, 0f, null, null, 0f, 0f, 5L, 1L)
+        recorder.record(snapshot, WideAiPreparedFrame(now, 640, 480, 64, 0.1f, 0f, 8f, ByteArray(64 * 64 * 3)), "P1", null, null, null)
+        assertTrue(recorder.status().lastError.orEmpty(), recorder.status().lastError!!.startsWith("FileNotFoundException"))
+        assertEquals(0, recorder.status().frameSetsSaved)
+    }
 }

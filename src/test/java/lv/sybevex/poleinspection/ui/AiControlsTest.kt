@@ -4,6 +4,7 @@ import dji.sdk.keyvalue.value.rtkmobilestation.RTKPositioningSolution
 import dji.v5.stub.SimulatedAircraft
 import java.io.File
 import java.util.zip.ZipFile
+import org.json.JSONObject
 import lv.sybevex.poleinspection.perception.AiFlightModeGate
 import lv.sybevex.poleinspection.perception.WideAiTrackingState
 import lv.sybevex.poleinspection.servers.LocalServers
@@ -78,6 +79,20 @@ class AiControlsTest {
         val media = File(session, "generated_media.csv").readLines()
         assertEquals(media.toString(), 2, media.size)
         assertTrue(media[1], "\"MP4\",1," in media[1])
+
+        // A photo just after the stop is listed too; the summary keeps the stop's camera and mask
+        // figures, also once the next capture has started.
+        screen.press("FOTO")
+        var left = 20.0
+        while (File(session, "generated_media.csv").readLines().size < 3 && left > 0) { screen.pump(0.2); left -= 0.2 }
+        var summary = JSONObject(File(session, "video_session.json").readText())
+        assertEquals("GENERATED_MEDIA_AFTER_STOP", summary.getString("reason"))
+        assertFalse(summary.toString(), summary.isNull("camera_recording") || summary.isNull("mask_frame_sets_saved"))
+        screen.press("AI VIDEO: IZSL.")
+        left = 20.0
+        while (screen.log().split("AI VIDEO: ieraksts sākts").size < 3 && left > 0) { screen.pump(0.2); left -= 0.2 }
+        summary = JSONObject(File(session, "video_session.json").readText())
+        assertEquals("GENERATED_MEDIA_AFTER_STOP", summary.getString("reason"))
     }
 
     @Test
