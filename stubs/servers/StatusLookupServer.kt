@@ -18,18 +18,19 @@ internal object StatusLookupServer {
         val page = query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val perPage = query["per_page"]?.toIntOrNull()?.coerceIn(1, 100) ?: 10
 
-        // A search: object_id matches as a substring, like a search box; dataset and to_id filter.
+        // A search: object_id matches as a substring, like a search box; dataset and to_id filter,
+        // keeping poles that have none (sent as JSON null).
         val rows = LocalServers.polesFile.readLines().drop(1).filter { it.isNotBlank() }.map { it.split(',') }
             .filter { it[0].contains(objectId, ignoreCase = true) }
-            .filter { dataset.isEmpty() || it[1].equals(dataset, ignoreCase = true) }
-            .filter { toId.isEmpty() || it[2] == toId }
+            .filter { dataset.isEmpty() || it[1].isEmpty() || it[1].equals(dataset, ignoreCase = true) }
+            .filter { toId.isEmpty() || it[2].isEmpty() || it[2] == toId }
         val items = JSONArray()
         rows.drop((page - 1) * perPage).take(perPage).forEach { row ->
             items.put(
                 JSONObject()
                     .put("object_id", row[0])
-                    .put("dataset", row[1])
-                    .put("to_id", row[2])
+                    .put("dataset", row[1].ifEmpty { JSONObject.NULL })
+                    .put("to_id", row[2].ifEmpty { JSONObject.NULL })
                     .put("status", row[3])
                     .apply { row.getOrNull(4)?.toIntOrNull()?.let { put("photo_count", it) } }
             )

@@ -5,6 +5,7 @@ import dji.v5.common.callback.CommonCallbacks
 import dji.v5.common.error.IDJIError
 import dji.v5.manager.aircraft.rtk.RTKCenter
 import dji.v5.manager.interfaces.INetworkRTKManager
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -68,6 +69,7 @@ object DjiNetworkRtkRecovery {
                 start(manager, validProfile.mountPoint)
             } ?: Result.failure(IllegalStateException("Network RTK pārņemšanas timeout"))
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             RtkNetworkServiceDiagnostics.reportError(throwable.message ?: throwable.javaClass.simpleName)
             Result.failure(throwable)
         }
@@ -103,6 +105,7 @@ object DjiNetworkRtkRecovery {
                 start(manager, mountPoint)
             } ?: Result.failure(IllegalStateException("Network RTK restart timeout"))
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             RtkNetworkServiceDiagnostics.reportError(throwable.message ?: throwable.javaClass.simpleName)
             Result.failure(throwable)
         }
@@ -126,6 +129,7 @@ object DjiNetworkRtkRecovery {
             }
             stopResult
         } catch (throwable: Throwable) {
+            if (throwable is CancellationException) throw throwable
             RtkNetworkServiceDiagnostics.reportError(throwable.message ?: throwable.javaClass.simpleName)
             Result.failure(throwable)
         }

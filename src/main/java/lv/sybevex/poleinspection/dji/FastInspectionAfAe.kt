@@ -85,7 +85,7 @@ internal suspend fun CoroutineScope.runFastInspectionAfAeBody(
     return DjiMsdkGateway.FastInspectionAfAeOutcome(
         triggered = aeFallbackResult.isSuccess,
         afTriggered = !reuseAfMemory,
-        afRetryAttempted = true,
+        afRetryAttempted = afRetryAttempted,
         failure = aeFallbackResult.exceptionOrNull()
     )
 }

@@ -1,5 +1,6 @@
 package lv.sybevex.poleinspection.runtime
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -37,6 +38,7 @@ class LaserHealthSupervisor(
                 try {
                     superviseOnce()
                 } catch (exception: Throwable) {
+                    if (exception is CancellationException) throw exception
                     publish(
                         state = LaserHealthState.ERROR,
                         enabled = DjiRngReader.readLaserMeasureEnabledQuiet(),
@@ -120,6 +122,8 @@ class LaserHealthSupervisor(
 
         // Readback reports the laser as off; switch it back on.
         if (enabledReadback != true) {
+            // A failed switch-on waits out its backoff before the next attempt.
+            if (now < nextRestartAllowedMs) return
             publish(
                 state = LaserHealthState.STARTING,
                 enabled = enabledReadback,

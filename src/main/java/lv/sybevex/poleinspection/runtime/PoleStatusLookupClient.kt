@@ -176,8 +176,8 @@ object PoleStatusLookupClient {
             .asSequence()
             .mapNotNull { item ->
                 val objectId = firstNonBlank(
-                    item.optString("object_id"),
-                    item.optString("id")
+                    item.optText("object_id"),
+                    item.optText("id")
                 ) ?: return@mapNotNull null
 
                 // Exact, case-sensitive comparison against the trimmed requested id.
@@ -186,14 +186,14 @@ object PoleStatusLookupClient {
                 }
 
                 val dataset = firstNonBlank(
-                    item.optString("dataset"),
-                    item.optString("Dataset"),
-                    item.optString("dataset_code")
+                    item.optText("dataset"),
+                    item.optText("Dataset"),
+                    item.optText("dataset_code")
                 )
 
                 val toId = firstNonBlank(
-                    item.optString("to_id"),
-                    item.optString("TO_ID")
+                    item.optText("to_id"),
+                    item.optText("TO_ID")
                 )
 
                 // Dataset or to_id mismatches reject an item only when both the request and the
@@ -217,7 +217,7 @@ object PoleStatusLookupClient {
 
                 // Locale.ROOT keeps lowercasing independent of the device locale. An empty status
                 // drops the item.
-                val status = item.optString("status")
+                val status = item.optText("status").orEmpty()
                     .trim()
                     .lowercase(Locale.ROOT)
 
@@ -251,6 +251,9 @@ object PoleStatusLookupClient {
             array.optJSONObject(index)?.let(target::add)
         }
     }
+
+    // A JSON null reads as absent, not as the text "null".
+    private fun JSONObject.optText(name: String): String? = if (isNull(name)) null else optString(name)
 
     private fun firstNonBlank(vararg values: String?): String? {
         for (value in values) {

@@ -9,11 +9,11 @@ internal suspend fun MainActivity.runAutoTakeoffHover() {
     // Saglabā sākotnējo mājas pozīciju un atiestata Safety Monitor,
     // lai tas darbojas tikai no šī brīža, ne no iepriekšējā lidojuma.
     val droneState = gateway.getDroneState().getOrNull()
-    // If the state read fails, the home position and Safety Monitor keep their previous-flight
-    // values, and takeoff still goes ahead.
+    SafetyMonitor.reset()
+    // If the state read fails, the home position keeps its previous-flight value, and takeoff
+    // still goes ahead.
     if (droneState != null) {
         lastHomePosition = droneState.position
-        SafetyMonitor.reset()
     }
 
     val result = gateway.startAutoTakeoffToHover2m()

@@ -1,10 +1,11 @@
 package lv.sybevex.poleinspection.ui
 
 internal suspend fun MainActivity.disableAppControl() {
-    gateway.disableAppControl().fold(
-        onSuccess = { append("APP CONTROL: disabled") },
-        onFailure = { append("APP CONTROL DISABLE ERROR: ${it.message}") }
+    val message = gateway.disableAppControl().fold(
+        onSuccess = { "APP CONTROL: disabled" },
+        onFailure = { "APP CONTROL DISABLE ERROR: ${it.message}" }
     )
-    // The status reads disabled even when the disable call failed.
-    routePreviewView.setFlightStatus("APP CONTROL: disabled")
+    append(message)
+    // The status shows the same outcome as the log.
+    routePreviewView.setFlightStatus(message)
 }

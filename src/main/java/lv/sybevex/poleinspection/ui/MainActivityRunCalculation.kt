@@ -1,6 +1,7 @@
 package lv.sybevex.poleinspection.ui
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import lv.sybevex.poleinspection.dji.DjiMsdkGateway
 import lv.sybevex.poleinspection.dji.DjiRngReader
 import lv.sybevex.poleinspection.model.PoleHeightMeasurement
@@ -325,8 +326,9 @@ internal suspend fun MainActivity.runCalculation(
             }
         }
     } catch (throwable: Throwable) {
-        // Every failure, including a cancelled coroutine, is reported here. Cleanup of the
+        // Every failure is reported here; a cancelled coroutine stays cancelled. Cleanup of the
         // automatic run is left to finally.
+        if (throwable is CancellationException) throw throwable
         val message = "CENTER+RNG+PREVIEW ERROR: ${throwable.javaClass.simpleName}: ${throwable.message}"
         append(message)
         routePreviewView.setFlightStatus(message)

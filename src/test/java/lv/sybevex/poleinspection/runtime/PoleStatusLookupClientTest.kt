@@ -31,5 +31,7 @@ class PoleStatusLookupClientTest {
         assertEquals("pending", snapshot?.status)
         assertEquals(0, snapshot?.photoCount)
         assertNull(lookup("P-9999", null, null))
+        // A pole the server holds without a dataset (JSON null) still matches a request that names one.
+        assertEquals("done", lookup("P-3001", "LV-RIGA", "TO-9")?.status)
     }
 }

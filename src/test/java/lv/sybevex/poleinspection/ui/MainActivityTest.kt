@@ -130,7 +130,7 @@ class MainActivityTest {
 
     @Test
     fun appControlHoverHoldAndPauseGiveTheSticksBackToTheRemote() {
-        screen.launch()
+        val activity = screen.launch()
         screen.takeOff()
         screen.press("APP CONTROL ON")
         screen.awaitLog("APP CONTROL: enabled")
@@ -147,6 +147,13 @@ class MainActivityTest {
         assertTrue("APP CONTROL: disabled by PAUSE" in screen.log())
         assertFalse(SimulatedAircraft.isVirtualStickEnabled())
         assertTrue(SimulatedAircraft.isFlying())
+
+        // A refused disable shows as an error in the map's flight status, not as disabled.
+        SimulatedAircraft.setConnected(false)
+        screen.press("APP CONTROL OFF")
+        screen.awaitLog("APP CONTROL DISABLE ERROR")
+        val flightStatus = RoutePreviewView::class.java.getDeclaredField("flightStatus").apply { isAccessible = true }
+        assertTrue(flightStatus.get(activity.routePreviewView).toString().startsWith("APP CONTROL DISABLE ERROR"))
     }
 
     @Test
