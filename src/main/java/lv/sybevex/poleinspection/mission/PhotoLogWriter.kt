@@ -220,13 +220,12 @@ class PhotoLogWriter(private val context: Context) {
     private fun readLastOrder(file: File): Int {
         return try {
             if (!file.exists()) return 0
-            // Scans from the end, skipping blank lines, header lines and lines whose first field is
-            // not a number (the tail of a field that holds a line break). No such line or a read
-            // error yields 0, so the next photo is numbered 1.
-            val lastDataLine = file.readLines()
+            // Scans from the end for the last line whose first field is a number, which skips blank
+            // lines, header lines and the tails of fields that hold a line break. No such line or a
+            // read error yields 0, so the next photo is numbered 1.
+            file.readLines()
                 .asReversed()
-                .firstOrNull { it.isNotBlank() && !it.startsWith("order,") && it.substringBefore(",").trim().toIntOrNull() != null }
-            lastDataLine?.substringBefore(",")?.trim()?.toIntOrNull() ?: 0
+                .firstNotNullOfOrNull { it.substringBefore(",").trim().toIntOrNull() } ?: 0
         } catch (_: Throwable) {
             0
         }

@@ -51,7 +51,7 @@ internal fun MainActivity.createAiFlightController() = AiAssistedFlightControlle
 
 internal fun MainActivity.currentStatusApiAppVersion(): String? = BuildConfig.VERSION_NAME
 
-private fun MainActivity.activePoleIdOrNull(): String? = if (currentPoles.isEmpty()) null else controller.currentPole().id
+private fun MainActivity.activePoleIdOrNull(): String? = activePoleOrNull()?.id
 
 /** Snapshots arrive on the main thread; the reticle status shows what the model tracks. */
 private fun MainActivity.showPerceptionSnapshot(snapshot: PerceptionSnapshot) {
@@ -179,7 +179,7 @@ internal fun MainActivity.toggleAiFlight(button: Button) {
 }
 
 internal fun MainActivity.startAiWireFollow() {
-    val pole = if (currentPoles.isEmpty()) null else controller.currentPole()
+    val pole = activePoleOrNull()
     if (pole == null) {
         append("AI UZ STABU ERROR: nav aktīvā staba — importē KMZ")
         playErrorBeep()
