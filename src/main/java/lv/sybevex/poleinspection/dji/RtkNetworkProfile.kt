@@ -1,11 +1,11 @@
 package lv.sybevex.poleinspection.dji
 
 data class RtkNetworkProfile(
-    val serverAddress: String = "203.0.113.20",
-    val port: Int = 5002,
+    val serverAddress: String = RtkNetworkDefaults.SERVER_ADDRESS,
+    val port: Int = RtkNetworkDefaults.PORT,
     val userName: String,
     val password: String,
-    val mountPoint: String = "SITE-4GNSS"
+    val mountPoint: String = RtkNetworkDefaults.DEFAULT_MOUNT_POINT
 ) {
     /**
      * Server address and port are always overwritten with the fixed defaults, so only user name,
@@ -13,8 +13,8 @@ data class RtkNetworkProfile(
      * untrimmed.
      */
     fun normalized(): RtkNetworkProfile = copy(
-        serverAddress = "203.0.113.20",
-        port = 5002,
+        serverAddress = RtkNetworkDefaults.SERVER_ADDRESS,
+        port = RtkNetworkDefaults.PORT,
         userName = userName.trim(),
         password = password,
         mountPoint = RtkNetworkDefaults.normalizeMountPoint(mountPoint)

@@ -51,16 +51,16 @@ internal class RtkProfileStore(context: Context) {
             // point and get the default.
             val profileFormatVersion = payload.optInt(JSON_PROFILE_FORMAT_VERSION, 1)
             RtkNetworkProfile(
-                serverAddress = "203.0.113.20",
-                port = 5002,
+                serverAddress = RtkNetworkDefaults.SERVER_ADDRESS,
+                port = RtkNetworkDefaults.PORT,
                 userName = payload.optString(JSON_USER_NAME),
                 password = payload.optString(JSON_PASSWORD),
                 mountPoint = if (profileFormatVersion >= CURRENT_PROFILE_FORMAT_VERSION) {
                     RtkNetworkDefaults.normalizeMountPoint(
-                        payload.optString(JSON_MOUNT_POINT, "SITE-4GNSS"),
+                        payload.optString(JSON_MOUNT_POINT, RtkNetworkDefaults.DEFAULT_MOUNT_POINT),
                     )
                 } else {
-                    "SITE-4GNSS"
+                    RtkNetworkDefaults.DEFAULT_MOUNT_POINT
                 },
             ).validate().getOrNull()
         }.getOrNull()
