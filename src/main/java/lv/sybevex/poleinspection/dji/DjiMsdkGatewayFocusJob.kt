@@ -1,6 +1,7 @@
 package lv.sybevex.poleinspection.dji
 
 import kotlinx.coroutines.withTimeoutOrNull
+import lv.sybevex.poleinspection.model.FastInspectionTestTuning
 import lv.sybevex.poleinspection.model.InspectionFlightParams
 
 /**
@@ -16,7 +17,7 @@ internal suspend fun DjiMsdkGateway.focusJob(
 } else {
     // After 2000 ms the attempt is cancelled and null comes back, mapped to failure below; a
     // failure from the attempt itself passes through unchanged.
-    val focusJobResult = withTimeoutOrNull(2_000) {
+    val focusJobResult = withTimeoutOrNull(FastInspectionTestTuning.AF_TIMEOUT_MS) {
         focusJobAttemptOne(cameraSetup, tuning, label)
     }
     when (focusJobResult) {

@@ -5,7 +5,9 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
+import lv.sybevex.poleinspection.model.FastInspectionTestTuning
 import lv.sybevex.poleinspection.model.InspectionFlightParams
+import lv.sybevex.poleinspection.model.InspectionFlightTuning
 
 /**
  * Runs AF and AE in parallel. A failed fresh AF gets one retry, and a failed AE gets one
@@ -98,7 +100,7 @@ private suspend fun runExposureFallback(
 ): Result<Unit> {
     // The fallback is capped at 1500 ms. A timeout (null) and a false result both count as
     // failure.
-    val aeFallbackOk = withTimeoutOrNull(1500L) {
+    val aeFallbackOk = withTimeoutOrNull(FastInspectionTestTuning.EXPOSURE_TIMEOUT_MS) {
         runExposureCompleted(
             gateway = gateway,
             cachedCameraSetup = cachedCameraSetup,
@@ -134,13 +136,13 @@ private suspend fun runSingleAfRetry(
     gateway.statusNow(
         "$inspectionStatePrefix: AF TRY 1 FAILED | ${failure?.message ?: "unknown"}; RETRY pēc 500ms"
     )
-    delay(500)
+    delay(InspectionFlightTuning.INSPECTION_AF_RETRY_DELAY_MS)
     gateway.statusNow(
         "$inspectionStatePrefix: AF RETRY START | source=${gateway.currentCameraSource}, zoom=${String.format("%.2f", gateway.currentCameraZoomRatio)}x"
     )
 
     // The retry is capped at 2000 ms, and a timeout becomes a failure Result instead of null.
-    val retryResult = withTimeoutOrNull(2000) {
+    val retryResult = withTimeoutOrNull(FastInspectionTestTuning.AF_TIMEOUT_MS) {
         runRetryResult(
             gateway = gateway,
             cachedCameraSetup = cachedCameraSetup,

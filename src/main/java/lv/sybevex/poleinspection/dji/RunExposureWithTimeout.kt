@@ -1,6 +1,7 @@
 package lv.sybevex.poleinspection.dji
 
 import kotlinx.coroutines.withTimeoutOrNull
+import lv.sybevex.poleinspection.model.FastInspectionTestTuning
 import lv.sybevex.poleinspection.model.InspectionFlightParams
 
 /**
@@ -12,7 +13,7 @@ internal suspend fun DjiMsdkGateway.runExposureWithTimeout(
     runLabel: String,
     tuning: InspectionFlightParams,
 ): Boolean =
-    withTimeoutOrNull(1500L) {
+    withTimeoutOrNull(FastInspectionTestTuning.EXPOSURE_TIMEOUT_MS) {
         prepareCameraAutoExposureForPhoto(
             cameraSetup.lensType,
             "$runLabel EXP PARALLEL",
