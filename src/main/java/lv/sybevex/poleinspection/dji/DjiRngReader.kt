@@ -59,7 +59,7 @@ object DjiRngReader {
             )
             val attitude: Attitude? = KeyManager.getInstance().getValue(key)
             // A missing attitude gives null, as a thrown read does.
-            attitude?.pitch?.toDouble()
+            attitude?.pitch
         } catch (t: Throwable) {
             Log.w(TAG, "GIMBAL PITCH ERROR: ${t.javaClass.simpleName}: ${t.message}")
             null

@@ -6,10 +6,10 @@ internal suspend fun DjiMsdkGateway.flyToPreparationJob(
         flyToPreparationResult: Ref.ObjectRef<Pair<Result<Unit>, Result<Unit>>>
     ) {
         // Rotate the gimbal first, then prepare the manual view
-        val point1 = rotateGimbalPitch(-45.0)
-        val point2 = prepareToPointManualView()
+        val gimbalResult = rotateGimbalPitch(-45.0)
+        val cameraResult = prepareToPointManualView()
 
         // Both results are stored without throwing, so the caller decides how to handle each
         // failure.
-        flyToPreparationResult.element = point1 to point2
+        flyToPreparationResult.element = gimbalResult to cameraResult
     }

@@ -11,9 +11,8 @@ internal class InspectionPhotoTryRelease(
      * number, e.g. "A PHOTO TRY 2 RELEASE".
      */
     suspend operator fun invoke() {
-        val cameraLensType = cameraSetup.lensType
         gateway.setCameraAeLockBestEffort(
-            cameraLensType = cameraLensType,
+            cameraLensType = cameraSetup.lensType,
             lock = false,
             reason = "$label PHOTO TRY $attemptNumber RELEASE",
         )
