@@ -7,16 +7,16 @@ import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
 /**
- * flagRef is a shared mutable holder, so the toggle state carries over between clicks.
+ * collapsed is a shared mutable holder, so the toggle state carries over between clicks.
  */
 class LayoutToggleClickListener(
-        val flagRef: Ref.BooleanRef,
+        val collapsed: Ref.BooleanRef,
         val layout: LinearLayout,
         val button: Button,
         val activity: MainActivity,
         val preferences: SharedPreferences
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onLayoutToggleClick(flagRef, layout, button, activity, preferences, view)
+        MainActivity.onLayoutToggleClick(collapsed, layout, button, activity, preferences, view)
     }
 }
