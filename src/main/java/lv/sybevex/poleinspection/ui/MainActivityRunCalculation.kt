@@ -76,13 +76,13 @@ internal suspend fun MainActivity.runCalculation(
             } else {
                 // This is true only when the gateway is a DjiMsdkGateway with noRtkAutoStatus
                 // enabled. Any other gateway gives false.
-                val autoMissionUsesRtkAsSoleReference = (gateway as? DjiMsdkGateway)
+                val allowWithoutRtk = (gateway as? DjiMsdkGateway)
                     ?.noRtkAutoStatus
                     ?.enabled == true
 
                 controller.setPoleCenterFromManualNadirTrigger(
                     state = lockedState,
-                    allowWithoutRtk = autoMissionUsesRtkAsSoleReference
+                    allowWithoutRtk = allowWithoutRtk
                 )
             }
         } else {

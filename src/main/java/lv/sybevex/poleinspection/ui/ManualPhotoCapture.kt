@@ -23,7 +23,7 @@ internal suspend fun MainActivity.capturePhotoManually() {
     lastManualPhotoMs = now
 
     // The planned file name uses the same timestamp as the throttle and the log entry.
-    val filenamePreview = plannedPhotoPathForCurrentContext(lastPhotoButtonAtMs = now)
+    val filenamePreview = plannedPhotoPathForCurrentContext(timestampMs = now)
     val pendingMsg = "PHOTO: spiežam foto | $filenamePreview"
     append(pendingMsg)
     routePreviewView.setFlightStatus(pendingMsg)
@@ -38,9 +38,9 @@ internal suspend fun MainActivity.capturePhotoManually() {
     val result = gateway.takePhotoNow()
     val status = result.fold(
         onSuccess = {
-            val nearest = runCatching { controller.currentPole() }.getOrNull()
-            val photoRecord = photoLogWriter.logPhoto(
-                pole = nearest,
+            val pole = runCatching { controller.currentPole() }.getOrNull()
+            val order = photoLogWriter.logPhoto(
+                pole = pole,
                 source = "manual",
                 routePoint = photoContext?.currentWaypointName,
                 plannedRelativePath = filenamePreview,
@@ -60,7 +60,7 @@ internal suspend fun MainActivity.capturePhotoManually() {
             )
             gateway.markCurrentInspectionPointManualPhotoCaptured()
             playPhotoCapturedBeep()
-            "PHOTO OK: order=$photoRecord | planned=$filenamePreview"
+            "PHOTO OK: order=$order | planned=$filenamePreview"
         },
         onFailure = { error ->
             // A failed capture lifts the throttle so the user can retry at once

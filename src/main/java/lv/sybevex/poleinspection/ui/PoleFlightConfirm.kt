@@ -41,7 +41,7 @@ internal suspend fun MainActivity.poleFlightConfirm() {
 
     // Both altitude options are clamped to 10–120 m, so the flight never starts with a higher
     // transit altitude.
-    val droneOnlyAlt = flightParams.safeTransitAltitudeM.coerceIn(10.0, 120.0)
+    val safeTransitAlt = flightParams.safeTransitAltitudeM.coerceIn(10.0, 120.0)
     // The 45 m option never descends: at 60 m it keeps 60 m, at 130 m it is capped to 120 m, and
     // at 30 m it climbs to 45 m.
     val variant45Alt = maxOf(state.position.altM, 45.0).coerceIn(10.0, 120.0)
@@ -54,7 +54,7 @@ internal suspend fun MainActivity.poleFlightConfirm() {
     lateinit var dialog: AlertDialog
     val panel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(8), dp(20), dp(12)) }
     panel.addView(TextView(this).apply {
-        text = "Vai lidot uz stabu ${pole.id}?\n\nAttālums: ${"%.0f".format(dist)} m\nDrošais pārlidojums: ${"%.1f".format(droneOnlyAlt)} m\n$note"
+        text = "Vai lidot uz stabu ${pole.id}?\n\nAttālums: ${"%.0f".format(dist)} m\nDrošais pārlidojums: ${"%.1f".format(safeTransitAlt)} m\n$note"
         textSize = 16f; setTextColor(Color.WHITE); setPadding(0, 0, 0, dp(14))
     }, LinearLayout.LayoutParams(-1, -2))
     val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
@@ -62,7 +62,7 @@ internal suspend fun MainActivity.poleFlightConfirm() {
         row.addView(Button(this).apply { text = textButton; textSize = 12f; isAllCaps = false; setOnClickListener { onClick() } }, LinearLayout.LayoutParams(0, dp(54), 1f).apply { marginStart = dp(3); marginEnd = dp(3) })
     }
     addDialogButton("Atcelt") { dialog.dismiss() }
-    addDialogButton("Lidot ar (${"%.1f".format(droneOnlyAlt)} m)") { dialog.dismiss(); launchS2Flight(pole, dist, droneOnlyAlt, "DROŠAIS") }
+    addDialogButton("Lidot ar (${"%.1f".format(safeTransitAlt)} m)") { dialog.dismiss(); launchS2Flight(pole, dist, safeTransitAlt, "DROŠAIS") }
     // The mode name records whether the 45 m option had to stay above 45 m.
     addDialogButton("Lidot ar 45 m") { dialog.dismiss(); launchS2Flight(pole, dist, variant45Alt, if (variant45Alt > 45.0) "45M_NO_DESCENT" else "45M") }
     panel.addView(row, LinearLayout.LayoutParams(-1, -2))
