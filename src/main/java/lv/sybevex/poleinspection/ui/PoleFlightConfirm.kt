@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
+import lv.sybevex.poleinspection.model.ApproximatePoleFlightTuning.S2_FIXED_TRANSIT_ALTITUDE_M
 import lv.sybevex.poleinspection.model.Pole
 
 // Pirms lidojuma uz aktīvo stabu pārbauda drona pozīciju un attālumu, tad lūdz izvēlēties pārlidojuma augstumu.
@@ -44,10 +45,10 @@ internal suspend fun MainActivity.poleFlightConfirm() {
     val safeTransitAlt = flightParams.safeTransitAltitudeM.coerceIn(10.0, 120.0)
     // The 45 m option never descends: at 60 m it keeps 60 m, at 130 m it is capped to 120 m, and
     // at 30 m it climbs to 45 m.
-    val variant45Alt = maxOf(state.position.altM, 45.0).coerceIn(10.0, 120.0)
+    val variant45Alt = maxOf(state.position.altM, S2_FIXED_TRANSIT_ALTITUDE_M).coerceIn(10.0, 120.0)
     val note = when {
         state.position.altM > 120.0 -> "Pašreizējais ALT pārsniedz 120 m; spēkā paliek esošais 120 m drošības limits."
-        variant45Alt > 45.0 -> "45 m variants šoreiz izmantos ${"%.1f".format(variant45Alt)} m, lai pirms pārlidojuma nelidotu zemāk."
+        variant45Alt > S2_FIXED_TRANSIT_ALTITUDE_M -> "45 m variants šoreiz izmantos ${"%.1f".format(variant45Alt)} m, lai pirms pārlidojuma nelidotu zemāk."
         else -> "45 m variants pacelsies līdz 45.0 m un lidos šajā augstumā."
     }
     // The dialog is assigned before show(), so no button can be clicked while it is still unset.
@@ -56,7 +57,7 @@ internal suspend fun MainActivity.poleFlightConfirm() {
     panel.addView(TextView(this).apply {
         text = "Vai lidot uz stabu ${pole.id}?\n\nAttālums: ${"%.0f".format(dist)} m\nDrošais pārlidojums: ${"%.1f".format(safeTransitAlt)} m\n$note"
         textSize = 16f; setTextColor(Color.WHITE); setPadding(0, 0, 0, dp(14))
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
     fun addDialogButton(textButton: String, onClick: () -> Unit) {
         row.addView(Button(this).apply { text = textButton; textSize = 12f; isAllCaps = false; setOnClickListener { onClick() } }, LinearLayout.LayoutParams(0, dp(54), 1f).apply { marginStart = dp(3); marginEnd = dp(3) })
@@ -64,8 +65,8 @@ internal suspend fun MainActivity.poleFlightConfirm() {
     addDialogButton("Atcelt") { dialog.dismiss() }
     addDialogButton("Lidot ar (${"%.1f".format(safeTransitAlt)} m)") { dialog.dismiss(); launchS2Flight(pole, dist, safeTransitAlt, "DROŠAIS") }
     // The mode name records whether the 45 m option had to stay above 45 m.
-    addDialogButton("Lidot ar 45 m") { dialog.dismiss(); launchS2Flight(pole, dist, variant45Alt, if (variant45Alt > 45.0) "45M_NO_DESCENT" else "45M") }
-    panel.addView(row, LinearLayout.LayoutParams(-1, -2))
+    addDialogButton("Lidot ar 45 m") { dialog.dismiss(); launchS2Flight(pole, dist, variant45Alt, if (variant45Alt > S2_FIXED_TRANSIT_ALTITUDE_M) "45M_NO_DESCENT" else "45M") }
+    panel.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     dialog = AlertDialog.Builder(this).setTitle("Lidot uz stabu").setView(panel).setCancelable(true).create()
     dialog.show()
 }
