@@ -465,10 +465,9 @@ class CameraReticleView @JvmOverloads constructor(
                 textSize = 27f
                 textAlign = Paint.Align.CENTER
             }
-            val highLineTargetR = cockpitTargetRadiusPx()
             // The mission and altitude text sit above the ring's top edge, so they move up as the
             // ring grows.
-            val lineTop = cy - highLineTargetR
+            val lineTop = cy - targetR
             canvas.drawText(missionText, cx, lineTop - 54f, missionPaint)
 
             val altitudeText = altitudeM?.let { "ALT ${"%.1f".format(it)} m" } ?: "ALT NAV"

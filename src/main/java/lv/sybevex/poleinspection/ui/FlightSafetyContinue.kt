@@ -9,11 +9,10 @@ internal suspend fun flightSafetyContinue(activity: MainActivity) {
     }.onSuccess {
         // The panel changes only after the gateway accepts the decision. positionMode stays null
         // until an RTK health snapshot exists.
-        val current = activity.latestRtkHealthSnapshot
         activity.updateInspectionStatusPanel(
             title = "PIESARDZĪGI TURPINĀM",
             details = "Operatora atļauts īslaicīgs mēģinājums turpināt uz aktīvo mērķi ar ierobežotu ātrumu. DJI BRAKE paliek aktīvs.",
-            positionMode = current?.positionMode
+            positionMode = activity.latestRtkHealthSnapshot?.positionMode
         )
     }
 }

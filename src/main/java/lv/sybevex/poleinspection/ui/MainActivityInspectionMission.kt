@@ -27,11 +27,10 @@ internal suspend fun MainActivity.runInspectionMission(autoTriggeredByL1: Boolea
     latestPoleGroundMeasurement = null
     var shouldAutoFlyNextPole = false
     try {
-        val currentHealth = latestRtkHealthSnapshot
         updateInspectionStatusPanel(
             title = "STABA ZEMES MĒRĪJUMS",
             details = "Drons paliek sākuma hover. Nolasa ALT REL un stabilus downward AGL paraugus.",
-            positionMode = currentHealth?.positionMode
+            positionMode = latestRtkHealthSnapshot?.positionMode
         )
 
         // The first non-null value wins: the confirmed center estimate, then the last measurement,

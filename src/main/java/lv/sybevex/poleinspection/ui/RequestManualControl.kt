@@ -9,11 +9,10 @@ import lv.sybevex.poleinspection.model.FlightSafetyOperatorDecision
 internal suspend fun MainActivity.requestManualControl() {
     gateway.setFlightSafetyDecision(FlightSafetyOperatorDecision.MANUAL_CONTROL).fold(
         onSuccess = {
-            val snapshot = latestRtkHealthSnapshot
             updateInspectionStatusPanel(
                 "MANUĀLĀ VADĪBA — SAFETY HOLD",
                 "Automātiskā kustība ir pauzēta. Operators vada dronu manuāli; perception monitorings paliek aktīvs.",
-                snapshot?.positionMode
+                latestRtkHealthSnapshot?.positionMode
             )
         },
         onFailure = {

@@ -196,7 +196,7 @@ internal suspend fun MainActivity.runProfileCalculation() {
 
         // A missing focus distance is logged as 0.0 m.
         route.forEach { point ->
-            append("${point.name} | ${point.cameraType} | ${point.name.let { point.opticalFocalLengthMm.toInt() }}mm | focus=${"%.1f".format(point.focusDistanceM ?: 0.0)}m")
+            append("${point.name} | ${point.cameraType} | ${point.opticalFocalLengthMm.toInt()}mm | focus=${"%.1f".format(point.focusDistanceM ?: 0.0)}m")
         }
     }.onFailure { throwable ->
         val msg = "CENTER+PROFILE ERROR: ${throwable.javaClass.simpleName}: ${throwable.message}"

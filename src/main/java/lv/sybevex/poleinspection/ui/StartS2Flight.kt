@@ -46,12 +46,11 @@ internal suspend fun MainActivity.startS2Flight(
 
                     append(manualStatus)
                     routePreviewView.setFlightStatus(manualStatus)
-                    val health = latestRtkHealthSnapshot
                     updateInspectionStatusPanel(
 
                         title = "STABS SASNIEGTS — PABEIGTS",
                         details = "Manuālā kontrole ir aktīva. Veic precīzu pielidošanu pie staba manuāli.\nStandarts: novieto dronu apmēram 2 m virs staba.",
-                        positionMode = health?.positionMode
+                        positionMode = latestRtkHealthSnapshot?.positionMode
 
                     )
 
@@ -90,11 +89,10 @@ internal suspend fun MainActivity.startS2Flight(
                 append(safetyMessage)
                 routePreviewView.setFlightStatus(safetyMessage)
 
-                val health = latestRtkHealthSnapshot
                 updateInspectionStatusPanel(
                     title = "MANUĀLĀ VADĪBA — SAFETY HOLD",
                     details = safetyMessage,
-                    positionMode = health?.positionMode
+                    positionMode = latestRtkHealthSnapshot?.positionMode
                 )
                 return@fold
             }
