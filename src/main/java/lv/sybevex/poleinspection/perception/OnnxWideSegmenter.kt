@@ -122,7 +122,7 @@ class OnnxWideSegmenter(
                 // The detection output is channel-major: value (channel, index) sits at channel *
                 // DETECTION_COUNT + index. Channels 0-3 hold the box, the next CLASS_COUNT hold
                 // class scores, and the last MASK_CHANNELS hold mask coefficients.
-                val score = detectionRaw[(4 + classIndex) * DETECTION_COUNT + index]
+                val score = detectionRaw[(BOX_CHANNELS + classIndex) * DETECTION_COUNT + index]
                 if (score > bestScore) {
                     bestScore = score
                     bestClass = classIndex
