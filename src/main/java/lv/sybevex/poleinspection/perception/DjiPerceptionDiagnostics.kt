@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.roundToInt
+import lv.sybevex.poleinspection.perception.OnnxWideSegmenter.Companion.MODEL_INPUT_SIZE
 
 /**
  * AI WIDE studenta SHADOW diagnostika.
@@ -53,7 +54,7 @@ class DjiPerceptionDiagnostics(
     /**
      * This buffer is reused for every frame. See the processing gate in onFrame.
      */
-    private val rgbBuffer = ByteArray(640 * 640 * 3)
+    private val rgbBuffer = ByteArray(MODEL_INPUT_SIZE * MODEL_INPUT_SIZE * 3)
     private val pendingRuntimeEvents = mutableListOf<Triple<String, String, String>>()
     private val pendingRuntimeLock = Any()
 
@@ -472,13 +473,13 @@ class DjiPerceptionDiagnostics(
         // The scale fits the longer side to 640. For example, with 1920×1080 the scale is 1/3, the
         // drawn area is 640×360, padX = 0 and padY = 140.
         val scale = minOf(
-            640.toFloat() / sourceWidth.toFloat(),
-            640.toFloat() / sourceHeight.toFloat()
+            MODEL_INPUT_SIZE.toFloat() / sourceWidth.toFloat(),
+            MODEL_INPUT_SIZE.toFloat() / sourceHeight.toFloat()
         )
-        val drawnWidth = (sourceWidth * scale).roundToInt().coerceIn(1, 640)
-        val drawnHeight = (sourceHeight * scale).roundToInt().coerceIn(1, 640)
-        val padX = (640 - drawnWidth) / 2
-        val padY = (640 - drawnHeight) / 2
+        val drawnWidth = (sourceWidth * scale).roundToInt().coerceIn(1, MODEL_INPUT_SIZE)
+        val drawnHeight = (sourceHeight * scale).roundToInt().coerceIn(1, MODEL_INPUT_SIZE)
+        val padX = (MODEL_INPUT_SIZE - drawnWidth) / 2
+        val padY = (MODEL_INPUT_SIZE - drawnHeight) / 2
 
         // The whole buffer is refilled each frame, so the padding is LETTERBOX_VALUE in all three
         // channels even when the source size changes.
@@ -491,7 +492,7 @@ class DjiPerceptionDiagnostics(
                 val sourceX = ((x + 0.5f) / scale - 0.5f).roundToInt().coerceIn(0, sourceWidth - 1)
                 // Only the first three RGBA bytes are copied, and alpha is dropped.
                 val rgbaIndex = safeOffset + (sourceY * sourceWidth + sourceX) * 4
-                val outputIndex = ((y + padY) * 640 + x + padX) * 3
+                val outputIndex = ((y + padY) * MODEL_INPUT_SIZE + x + padX) * 3
                 rgbBuffer[outputIndex] = source[rgbaIndex]
                 rgbBuffer[outputIndex + 1] = source[rgbaIndex + 1]
                 rgbBuffer[outputIndex + 2] = source[rgbaIndex + 2]
@@ -503,7 +504,7 @@ class DjiPerceptionDiagnostics(
             timestampMs = System.currentTimeMillis(),
             sourceWidth = sourceWidth,
             sourceHeight = sourceHeight,
-            inputSize = 640,
+            inputSize = MODEL_INPUT_SIZE,
             letterboxScale = scale,
             letterboxPadX = padX.toFloat(),
             letterboxPadY = padY.toFloat(),
