@@ -179,7 +179,7 @@ class DjiPerceptionDiagnostics(
             throw IllegalStateException("AI WIDE modelis nav ieslēgts")
         }
         val candidate = AiVideoMaskRecorder()
-        val videoFile = candidate.start(
+        val maskDirectory = candidate.start(
             sessionId = sessionId,
             sessionDirectory = sessionDirectory,
             captureStartWallTimeMs = captureStartWallTimeMs,
@@ -194,9 +194,9 @@ class DjiPerceptionDiagnostics(
         recordRuntimeMessage(
             level = "INFO",
             event = "AI_VIDEO_MASK_START",
-            message = videoFile.absolutePath
+            message = maskDirectory.absolutePath
         )
-        videoFile
+        maskDirectory
     }
 
     @Synchronized
@@ -404,7 +404,6 @@ class DjiPerceptionDiagnostics(
         // A class missing from the summaries gets a default summary rather than failing.
         val route = inference.classSummaries[WideAiClass.ROUTE_WIRE_TO_TARGET] ?: WideAiClassSummary()
         val targetPole = inference.classSummaries[WideAiClass.TARGET_POLE] ?: WideAiClassSummary()
-        val targetCenterY = inference.targetPoleCenterYNormalized
         return PerceptionSnapshot(
             inference.timestampMs,
             inference.sourceWidth,
@@ -417,7 +416,7 @@ class DjiPerceptionDiagnostics(
             inference.targetPoleCenterXNormalized,
             inference.targetPoleConfidence,
             inference.targetPoleCenterXNormalized,
-            targetCenterY,
+            inference.targetPoleCenterYNormalized,
             targetPole.bestConfidence,
             0.0f,
             inference.processingTimeMs,
