@@ -75,7 +75,7 @@ class DjiPerceptionDiagnostics(
         active.set(true)
         modelReady.set(false)
         lastAcceptedFrameMs = 0L
-        tracker.reset(resetBaseline = true)
+        tracker.reset(starting = true)
         postStatus("AI WIDE STUDENT 640: startē modeli — SHADOW, kustība bloķēta")
 
         return runCatching {
@@ -151,7 +151,7 @@ class DjiPerceptionDiagnostics(
         }
         latestAnalysisFrame = null
         latestSnapshot = null
-        tracker.reset(resetBaseline = false)
+        tracker.reset(starting = false)
         runCatching { videoMaskRecorder?.stop("AI_TOGGLE_OFF") }
 
         // Closing runs on the same single-thread executor, so it happens after any inference task
@@ -236,7 +236,7 @@ class DjiPerceptionDiagnostics(
         }
         latestAnalysisFrame = null
         latestSnapshot = null
-        tracker.reset(resetBaseline = false)
+        tracker.reset(starting = false)
         runCatching { videoMaskRecorder?.stop("AI_EXPORT") }
 
         return runCatching {

@@ -7,7 +7,7 @@ class WideAiTemporalTracker {
     /**
      * nextTrackId is not reset, so track ids keep rising across resets and are never reused.
      */
-    fun reset(resetBaseline: Boolean = false) { state = if (resetBaseline) WideAiTrackingState.STARTING else WideAiTrackingState.OFF; stableRouteFrames = 0; stableTargetFrames = 0; targetLostFrames = 0; lastTargetX = null; lastTargetY = null; currentTrackId = null }
+    fun reset(starting: Boolean = false) { state = if (starting) WideAiTrackingState.STARTING else WideAiTrackingState.OFF; stableRouteFrames = 0; stableTargetFrames = 0; targetLostFrames = 0; lastTargetX = null; lastTargetY = null; currentTrackId = null }
 
     fun update(result: WideAiInferenceResult): WideAiTrackingResult {
         val previous = state
