@@ -44,13 +44,13 @@ class PoleRoutePlanner(
         // Overrides only the side frame height, starting from the already overridden parameters.
         // The bottom frame height falls back to the side override when absent. These parameters
         // feed only the SIDE_BOTTOM shots.
-        val activeCameraParams2 = activeCameraParams.copy(
+        val bottomCameraParams = activeCameraParams.copy(
             sideFrameHeightM = bottomFrameHeightOverrideM?.coerceAtLeast(1.0) ?: activeCameraParams.sideFrameHeightM
         )
         // The NADIR, SIDE_TOP and far shots use the first parameter set. The SIDE_BOTTOM shots use
         // the second.
         val activeCameraPlanner = OpticalCameraPlanner(activeCameraParams)
-        val activeCameraPlanner2 = OpticalCameraPlanner(activeCameraParams2)
+        val bottomCameraPlanner = OpticalCameraPlanner(bottomCameraParams)
         // A close radius from the override or the pole is raised to the safety minimum before
         // validation. The far radius defaults to 15 m.
         val closeRadiusM = (closeRadiusOverrideM ?: pole.inspectionRadiusM).coerceAtLeast(limits.minInspectionRadiusM)
@@ -74,7 +74,7 @@ class PoleRoutePlanner(
 
         // All stations fly at this stored altitude. A non-finite value stops planning instead of
         // producing NaN pitches.
-        val inspectionReferenceAltM = center.center.altM.takeIf { it.isFinite() }
+        val inspectionAltM = center.center.altM.takeIf { it.isFinite() }
             ?: throw IllegalStateException("Saglabātais DJI relatīvais ALT nav derīgs: ${center.center.altM}")
 
         val topTargetDownCorrectionM = topTargetDownCorrectionM ?: 1.0
@@ -91,8 +91,6 @@ class PoleRoutePlanner(
             "${pole.id} | topRel=${"%.2f".format(topRelRaw)}m, poleLengthMeasured=${measuredPoleLengthM?.let { "%.2f".format(it) } ?: "nav"}m, poleLengthUsed=${"%.2f".format(poleLengthM)}m, groundRel=${"%.2f".format(groundRel)}m, bottomTargetRel=${"%.2f".format(bottomTargetAltM)}m"
         )
 
-        val inspectionAltM = inspectionReferenceAltM
-
         val lineAzimuth = GeoUtils.normalizeAzimuth(pole.lineAzimuthDeg)
         val oppositeAzimuth = GeoUtils.normalizeAzimuth(lineAzimuth + 180.0)
 
@@ -103,11 +101,8 @@ class PoleRoutePlanner(
         val farGimbalPitchDeg = pitchToTarget(inspectionAltM, farExitTargetAltM, farRadiusM)
 
         val topTarget = center.center.copy(altM = topTargetAltM)
-        val topTargetCopy = topTarget
-        val topTargetExit = topTarget
         val farExitTarget = center.center.copy(altM = farExitTargetAltM)
         val sideBottomTarget = center.center.copy(altM = bottomTargetAltM)
-        val sideBottomTargetExit = sideBottomTarget
 
         val route = mutableListOf<PhotoWaypoint>()
 
@@ -148,15 +143,15 @@ class PoleRoutePlanner(
         // Station order: nadir, side 1 opposite the line, far view opposite, sides 2 and 3 at
         // +120° and +240°, far view along the line. The three side stations are spaced 120° around
         // the pole.
-        addCloseSidePair(route, pole, center.center, oppositeAzimuth, "02_SIDE_1", inspectionAltM, closeRadiusM, topTargetCopy, sideBottomTarget, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, activeCameraPlanner2, activeCameraParams2, center.rtkStatus, center.horizontalAccuracyM)
+        addCloseSidePair(route, pole, center.center, oppositeAzimuth, "02_SIDE_1", inspectionAltM, closeRadiusM, topTarget, sideBottomTarget, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, bottomCameraPlanner, bottomCameraParams, center.rtkStatus, center.horizontalAccuracyM)
 
         // 04: tāls platleņķa skats pretēji līnijas virzienam; gimbals uz punktu 1,5 m zem augšējā mērķa.
         val farExitPosition = GeoUtils.pointAtDistanceAndBearing(center.center, farRadiusM, oppositeAzimuth, inspectionAltM)
         route += createShot("${pole.id}_04_FAR_LINE_VIEW", farExitPosition, farExitTarget, farGimbalPitchDeg, farRadiusM, activeCameraPlanner, activeCameraParams, shotType = InspectionShotType.OUTER_WIDE, stationId = "${pole.id}_04_FAR_LINE_VIEW", rtkStatus = center.rtkStatus, horizontalAccuracyM = center.horizontalAccuracyM, preferOuterWideForUniformGsdM = true)
 
-        addCloseSidePair(route, pole, center.center, GeoUtils.normalizeAzimuth(oppositeAzimuth + 120.0), "05_SIDE_2", inspectionAltM, closeRadiusM, topTargetExit, sideBottomTargetExit, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, activeCameraPlanner2, activeCameraParams2, center.rtkStatus, center.horizontalAccuracyM)
+        addCloseSidePair(route, pole, center.center, GeoUtils.normalizeAzimuth(oppositeAzimuth + 120.0), "05_SIDE_2", inspectionAltM, closeRadiusM, topTarget, sideBottomTarget, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, bottomCameraPlanner, bottomCameraParams, center.rtkStatus, center.horizontalAccuracyM)
 
-        addCloseSidePair(route, pole, center.center, GeoUtils.normalizeAzimuth(oppositeAzimuth + 240.0), "07_SIDE_3", inspectionAltM, closeRadiusM, topTargetCopy, sideBottomTarget, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, activeCameraPlanner2, activeCameraParams2, center.rtkStatus, center.horizontalAccuracyM)
+        addCloseSidePair(route, pole, center.center, GeoUtils.normalizeAzimuth(oppositeAzimuth + 240.0), "07_SIDE_3", inspectionAltM, closeRadiusM, topTarget, sideBottomTarget, closeTopGimbalPitchDeg, closeBottomGimbalPitchDeg, activeCameraPlanner, activeCameraParams, bottomCameraPlanner, bottomCameraParams, center.rtkStatus, center.horizontalAccuracyM)
 
         // 09: tāls platleņķa skats līnijas virzienā; gimbals uz to pašu punktu 1,5 m zem augšējā mērķa.
         val exitBackPosition = GeoUtils.pointAtDistanceAndBearing(center.center, farRadiusM, lineAzimuth, inspectionAltM)
@@ -250,7 +245,7 @@ class PoleRoutePlanner(
     }
 
     private fun pitchToTarget(aircraftAltM: Double, targetAltM: Double, horizontalDistanceM: Double): Double {
-        val angle = kotlin.math.atan2(aircraftAltM - targetAltM, horizontalDistanceM)
+        val angle = atan2(aircraftAltM - targetAltM, horizontalDistanceM)
         return -Math.toDegrees(angle)
     }
 
