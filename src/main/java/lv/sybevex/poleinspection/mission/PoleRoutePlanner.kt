@@ -4,6 +4,7 @@ import android.util.Log
 import lv.sybevex.poleinspection.model.ConfirmedPoleCenter
 import lv.sybevex.poleinspection.model.GeoPoint
 import lv.sybevex.poleinspection.model.InspectionCameraParams
+import lv.sybevex.poleinspection.model.InspectionFlightTuning
 import lv.sybevex.poleinspection.model.InspectionFrameConstraint
 import lv.sybevex.poleinspection.model.InspectionShotType
 import lv.sybevex.poleinspection.model.InspectionYawStrategy
@@ -67,7 +68,7 @@ class PoleRoutePlanner(
         // Only a finite, positive length is used. Otherwise 10 m is assumed, e.g. topRel 25 m
         // gives groundRel 15 m.
         val measuredPoleLengthM = center.estimatedPoleLengthM?.takeIf { it.isFinite() && it > 0.0 }
-        val poleLengthM = measuredPoleLengthM ?: 10.0
+        val poleLengthM = measuredPoleLengthM ?: InspectionFlightTuning.FALLBACK_POLE_LENGTH_M
         // Ja estimated_pole_length_m nav derīgs, kļūdu nemetam.
         // Fallback pieņem poleLengthM = 10 m, tad groundRel = topRel - 10.
         val groundRel = topRelRaw - poleLengthM
