@@ -51,7 +51,6 @@ object KmzRouteImporter {
         val points = uniqueWaypoints.map { it.point }
 
         val poles = uniqueWaypoints.mapIndexed { idx, waypoint ->
-            val p = waypoint.point
             // Fallback IDs number positions after deduplication, e.g. the third kept point becomes
             // WP_0003.
             val id = waypoint.poleId?.trim()?.takeIf { it.isNotBlank() }
@@ -59,7 +58,7 @@ object KmzRouteImporter {
 
             Pole(
                 id = id,
-                approx = p,
+                approx = waypoint.point,
                 lineAzimuthDeg = estimateLineAzimuth(points, idx),
                 inspectionRadiusM = defaultInspectionRadiusM,
                 dataset = waypoint.dataset,
@@ -141,8 +140,8 @@ object KmzRouteImporter {
             ?: findFirstDoubleByLocalName(root, "executeHeight")
             ?: findFirstDoubleByLocalName(root, "height")
 
-        val wpmlNs = "http://www.opengis.net/kml/2.2"
-        val placemarks = document.getElementsByTagNameNS(wpmlNs, "Placemark")
+        val kmlNs = "http://www.opengis.net/kml/2.2"
+        val placemarks = document.getElementsByTagNameNS(kmlNs, "Placemark")
         val collected = mutableListOf<IndexedWaypoint>()
         // Placemarks in the KML 2.2 namespace take precedence. Only when none exist are
         // unqualified Placemark elements used.
