@@ -30,8 +30,8 @@ object PhotoOutputNaming {
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestampMs))
         // Hundredths of a second: 987 ms gives 98, and 5 ms gives 00. Two calls within the same
         // hundredth produce the same name.
-        val millis = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
-        return "${stamp}_${millis}.jpg"
+        val hundredths = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
+        return "${stamp}_${hundredths}.jpg"
     }
 
     fun plannedFallbackRelativePath(timestampMs: Long = System.currentTimeMillis()): String {
@@ -41,12 +41,12 @@ object PhotoOutputNaming {
     fun plannedUnknownRelativePathForPoleId(poleId: String?, timestampMs: Long = System.currentTimeMillis()): String {
         val safePoleId = safePathPart(poleId)
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestampMs))
-        val millis = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
+        val hundredths = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
         return listOf(
             "UNKNOWN",
             "UNKNOWN",
             safePoleId,
-            "${safePoleId}_${stamp}_${millis}.jpg"
+            "${safePoleId}_${stamp}_${hundredths}.jpg"
         ).joinToString("/")
     }
 
@@ -66,8 +66,8 @@ object PhotoOutputNaming {
 
     fun fileNameForPole(pole: Pole, timestampMs: Long = System.currentTimeMillis()): String {
         val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date(timestampMs))
-        val millis = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
-        return "${safePathPart(pole.id)}_${stamp}_${millis}.jpg"
+        val hundredths = ((timestampMs % 1000L) / 10L).toString().padStart(2, '0')
+        return "${safePathPart(pole.id)}_${stamp}_${hundredths}.jpg"
     }
 
     /**
