@@ -51,11 +51,11 @@ class OpticalCameraPlanner(
             requiredFrameSizeM = params.nadirFrameWidthM,
             frameConstraint = InspectionFrameConstraint.WIDTH,
             frameSafetyMargin = params.defaultFrameSafetyMargin,
-            fallbackZoomRatio = 1.0,
+            fallbackZoomRatio = MIN_ZOOM_RATIO,
         )
 
     fun wideForOuterRing(distanceM: Double): OpticalCameraChoice =
-        choiceForZoom(zoomRatio = 1.0, distanceM = distanceM)
+        choiceForZoom(zoomRatio = MIN_ZOOM_RATIO, distanceM = distanceM)
 
     fun chooseForResolvedShot(
         distanceM: Double,
@@ -67,7 +67,7 @@ class OpticalCameraPlanner(
     ): OpticalCameraChoice {
         // The required frame size is ignored entirely, so the wide frame may be larger or smaller
         // than requested.
-        if (forceWideCamera) return choiceForZoom(zoomRatio = 1.0, distanceM = distanceM)
+        if (forceWideCamera) return choiceForZoom(zoomRatio = MIN_ZOOM_RATIO, distanceM = distanceM)
 
         return chooseExactZoomThatFits(
             distanceM = distanceM,
@@ -106,7 +106,7 @@ class OpticalCameraPlanner(
         // A margin below 1.0 is treated as 1.0, so the target never shrinks below the required
         // size; 2.0 m × 1.2 gives 2.4 m.
         val safeRequiredSize = requiredSize * frameSafetyMargin.coerceAtLeast(1.0)
-        val wide = choiceForZoom(zoomRatio = 1.0, distanceM = distanceM)
+        val wide = choiceForZoom(zoomRatio = MIN_ZOOM_RATIO, distanceM = distanceM)
         val wideSize = when (frameConstraint) {
             InspectionFrameConstraint.WIDTH -> wide.frameWidthM
             InspectionFrameConstraint.HEIGHT -> wide.frameHeightM
