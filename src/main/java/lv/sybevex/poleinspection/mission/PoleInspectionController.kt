@@ -61,7 +61,7 @@ class PoleInspectionController(
         if (!rngDistanceM.isFinite() || rngDistanceM < 1.0) {
             return Result.failure(IllegalStateException("RNG distance nav derīgs: ${"%.2f".format(rngDistanceM)} m. Minimālais pieņemtais attālums ir 1.0 m."))
         }
-        val horizontalOffsetM = lv.sybevex.poleinspection.util.GeoUtils.distanceMeters(pole.center, dronePosition)
+        val horizontalOffsetM = GeoUtils.distanceMeters(pole.center, dronePosition)
         // This is only valid when the drone hovers over the stored centre. More than 2 m of
         // horizontal offset means the range reading would not measure the pole top.
         if (horizontalOffsetM > 2.0) {
