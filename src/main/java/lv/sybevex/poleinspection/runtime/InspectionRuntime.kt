@@ -93,7 +93,7 @@ object InspectionRuntime {
 
     private fun launchForegroundService(context: Context) {
         val intent = Intent(context, InspectionKeepAliveService::class.java)
-            .setAction("lv.sybevex.poleinspection.runtime.START")
+            .setAction(InspectionKeepAliveService.ACTION_START)
         ContextCompat.startForegroundService(context, intent)
     }
 
