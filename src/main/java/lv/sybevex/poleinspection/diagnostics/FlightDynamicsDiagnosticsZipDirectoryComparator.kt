@@ -6,11 +6,8 @@ import java.io.File
  * Orders files by name alone. Two files with the same name in different directories compare equal,
  * and the path and modification time are ignored.
  */
-class FlightDynamicsDiagnosticsZipDirectoryComparator<T> : Comparator<T> {
-  override fun compare(left: T, right: T): Int {
-    // Elements must be File; anything else throws ClassCastException here.
-    val leftFile = left as File
-    val rightFile = right as File
-    return compareValues(leftFile.name, rightFile.name)
+class FlightDynamicsDiagnosticsZipDirectoryComparator : Comparator<File> {
+  override fun compare(left: File, right: File): Int {
+    return compareValues(left.name, right.name)
   }
 }
