@@ -384,12 +384,12 @@ class MissionArchiveStorage(private val context: Context) {
             addDirectoryEntry(zip, "$path/")
             return
         }
-        var usedNames = 0
+        var childNumber = 0
         val takenNames = mutableSetOf<String>()
         children.forEach { child ->
-            usedNames += 1
-            val safeName = sanitizePathSegment(child.name ?: "item_$usedNames")
-                .let { if (takenNames.add(it)) it else "${usedNames}_$it" }
+            childNumber += 1
+            val safeName = sanitizePathSegment(child.name ?: "item_$childNumber")
+                .let { if (takenNames.add(it)) it else "${childNumber}_$it" }
             val childPath = "$path/$safeName"
             if (child.isDirectory) {
                 addDocumentFolder(zip, child, childPath, totalBytes, completedBytes, addCompleted)
