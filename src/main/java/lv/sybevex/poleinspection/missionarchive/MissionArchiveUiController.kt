@@ -186,7 +186,7 @@ class MissionArchiveUiController(
         activity.lifecycleScope.launch {
             runCatching {
                 setStatus("1/4 Nolasa pults un drona sērijas numurus…")
-                val aircraftSerial = resolveAircraftCandidate(InspectionRuntime.gateway(activity))
+                val aircraftSerial = resolveAircraftSerial(InspectionRuntime.gateway(activity))
                 val pole = activePole()
                 val metadata = MissionArchiveMetadata(
                     missionId = null,

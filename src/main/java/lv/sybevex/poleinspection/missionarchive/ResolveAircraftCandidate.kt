@@ -2,7 +2,7 @@ package lv.sybevex.poleinspection.missionarchive
 
 import lv.sybevex.poleinspection.dji.DjiMsdkGateway
 
-internal suspend fun resolveAircraftCandidate(
+internal suspend fun resolveAircraftSerial(
     realGateway: DjiMsdkGateway?,
 ): String? {
     // A missing gateway, failed result or blank serial all yield null.
